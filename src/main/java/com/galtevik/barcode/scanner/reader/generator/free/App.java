@@ -1,0 +1,18 @@
+package com.galtevik.barcode.scanner.reader.generator.free;
+
+import android.app.Application;
+
+import com.google.firebase.provider.c_2;
+
+public class App extends Application {
+
+    /**
+     * Runs once per process, before any activity of the app is created.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        c_2.a(this);
+    }
+
+}
