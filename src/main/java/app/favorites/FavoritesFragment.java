@@ -22,8 +22,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapters.FavoritesAdapter;
-import app.constants.BarcodeType;
+import app.adapter.FavoritesAdapter;
+import com.galtevik.barcode.scanner.reader.generator.free.data.constants.BarcodeType;
 import app.prefs.PrefsStore;
 
 import com.bqbchd.qbs.scanner.reader.R;
@@ -74,7 +74,7 @@ public class FavoritesFragment extends Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_Button_Colored,
+        View view = inflater.inflate(R.layout.fragment_favorites,
                 container, false);
 
         bindViews(view);
@@ -139,12 +139,12 @@ public class FavoritesFragment extends Fragment {
             }
 
             @Override
-            public void onLongPress(int position) {
+            public void onFavoriteChanged(int position, boolean currState) {
 
             }
 
             @Override
-            public void onDeleteRequested(final int position, boolean fromSelection) {
+            public void onDelete(final int position) {
 
 
                 DialogUtils.show2(activity, null,
@@ -159,12 +159,12 @@ public class FavoritesFragment extends Fragment {
             }
 
             @Override
-            public void onSelected(int position) {
+            public void onItemSelected(int position) {
 
             }
 
             @Override
-            public void onTitleChanged(String value, int position) {
+            public void onTitleEdit(String value, int position) {
 
             }
         });
@@ -550,13 +550,13 @@ public class FavoritesFragment extends Fragment {
                     // instead.
                     if (title.equals("empty")) {
                         title = exportResults.get(i);
-                        title = ScanResultUtils.parseDisplayText(title, activity).getText();
+                        title = ScanResultUtils.parseDisplayText(title, activity).getLabel();
                         title = title.replaceAll("\"", "'");
                         title = Html.fromHtml(title).toString();
                     }
 
 
-                    String header2 = ScanResultUtils.parseResult(exportResults.get(i), activity).getText();
+                    String header2 = ScanResultUtils.parseResult(exportResults.get(i), activity).getLabel();
                     header2 = header2.replaceAll("\"", "'");
                     header2 = Html.fromHtml(header2).toString();
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import app.model.BarcodeType;
+import com.galtevik.barcode.scanner.reader.generator.free.data.constants.BarcodeType;
 
 import com.bqbchd.qbs.scanner.reader.R;
 import com.google.android.gms.ads.AdListener;
@@ -50,10 +50,10 @@ public class GenerateMenuFragment extends Fragment {
         if ((int)(Math.random() * 10) < 4 && AdManager.getInstance(context).showInterstitial()) {
             // In this branch startActivity runs only from inside the listener callback, not
             // directly after the ad is requested.
-            AdManager.getInstance(context).getInterstitialAd().a(new AdListener() {
+            AdManager.getInstance(context).getInterstitialAd().setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     // Another interstitial is requested before the activity starts.
                     AdManager.getInstance(context).loadInterstitial(activity);
                     startActivity(intent);
@@ -68,7 +68,7 @@ public class GenerateMenuFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Header,
+        View view = inflater.inflate(R.layout.fragment_generate_menu,
                 container, false);
         // bindViews must run before setListeners, which reads every bound layout. Both also read
         // activity and context, which initContext sets.
@@ -78,8 +78,8 @@ public class GenerateMenuFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initContext();
     }
 
@@ -113,7 +113,7 @@ public class GenerateMenuFragment extends Fragment {
             startWithAd(intent);
         });
         vcardGenLayout.setOnClickListener(v -> {
-            intent.putExtra("type", BarcodeType.VCARD);
+            intent.putExtra("type", BarcodeType.CONTACT);
             startWithAd(intent);
         });
         urlGenLayout.setOnClickListener(v -> {
@@ -141,7 +141,7 @@ public class GenerateMenuFragment extends Fragment {
             startWithAd(intent);
         });
         locationGenLayout.setOnClickListener(v -> {
-            intent.putExtra("type", BarcodeType.LOCATION);
+            intent.putExtra("type", BarcodeType.GEO);
             startWithAd(intent);
         });
         eventGenLayout.setOnClickListener(v -> {
@@ -153,7 +153,7 @@ public class GenerateMenuFragment extends Fragment {
             startWithAd(intent);
         });
         applicationGenLayout.setOnClickListener(v -> {
-            intent.putExtra("type", BarcodeType.APPLICATION);
+            intent.putExtra("type", BarcodeType.APP);
             startWithAd(intent);
         });
     }
@@ -161,7 +161,7 @@ public class GenerateMenuFragment extends Fragment {
     private void initContext(){
         // The application context is kept for AdManager and resource lookups. The Activity itself
         // is kept for Intents and for ad calls that take one.
-        activity = n();
+        activity = getActivity();
         context = activity.getApplicationContext();
 
         // Load Ad

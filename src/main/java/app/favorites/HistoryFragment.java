@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.FavoritesAdapter;
-import app.model.BarcodeType;
+import com.galtevik.barcode.scanner.reader.generator.free.data.constants.BarcodeType;
 import app.prefs.PrefsStore;
 
 import com.bqbchd.qbs.scanner.reader.R;
@@ -104,7 +104,7 @@ public class HistoryFragment extends Fragment {
     /**
      * The adapter keeps references to these list objects. loadLists therefore clears and refills
      * them rather than replacing them. The lists start empty, so the empty view shows until a tab
-     * click or h() loads data.
+     * click or setUserVisibleHint loads data.
      */
     private void initList() {
         resultList = new ArrayList<>();
@@ -120,8 +120,8 @@ public class HistoryFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
 
-        exportButton.b();
-        deleteAllButton.b();
+        exportButton.hide();
+        deleteAllButton.hide();
 
         refreshView();
 
@@ -133,14 +133,14 @@ public class HistoryFragment extends Fragment {
             public void onItemClick(final int position) {
                 com.galtevik.barcode.scanner.reader.generator.free.utility.ScanResultUtils.parseResult(resultList.get(position), activity);
 
-                // When an interstitial is shown, navigation waits for the listener's a() callback
-                // instead of happening right away. Both paths pass the same position and a history
-                // type picked by tabMode.
+                // When an interstitial is shown, navigation waits for the listener's onAdClosed()
+                // callback instead of happening right away. Both paths pass the same position and a
+                // history type picked by tabMode.
                 if (AdManager.getInstance(context).showInterstitial()) {
                     AdManager.getInstance(context).getInterstitialAd().setAdListener(new AdListener() {
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                             AdManager.getInstance(context).loadInterstitial(activity);
 
                             if (tabMode == 0) {
@@ -203,9 +203,9 @@ public class HistoryFragment extends Fragment {
                     final EditText input = new EditText(activity);
                     input.setText(currTitle);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.a(R.string.change_title);
-                    builder.b(input);
-                    builder.b(R.string.action_save, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.change_title);
+                    builder.setView(input);
+                    builder.setPositiveButton(R.string.action_save, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String text = input.getText().toString();
@@ -247,8 +247,8 @@ public class HistoryFragment extends Fragment {
                         }
                     });
 
-                    builder.a(R.string.cancel, null);
-                    builder.a().show();
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.create().show();
                 } catch (Exception e) {
                     ScanResultUtils.showToast(context, getString(R.string.error_restart_app));
                 }
@@ -319,8 +319,8 @@ public class HistoryFragment extends Fragment {
                     menuState = 0;
                     chooseButton.setImageResource(R.drawable.ic_more_btn);
                     overlay.setVisibility(View.GONE);
-                    exportButton.b();
-                    deleteAllButton.b();
+                    exportButton.hide();
+                    deleteAllButton.hide();
                 } else {
                     menuState = 1;
                     chooseButton.setImageResource(R.drawable.ic_close_btn);
@@ -328,9 +328,9 @@ public class HistoryFragment extends Fragment {
                     // Export uses ACTION_CREATE_DOCUMENT, which needs API 19 (KitKat). Below that
                     // the export button stays hidden.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        exportButton.e();
+                        exportButton.show();
                     }
-                    deleteAllButton.e();
+                    deleteAllButton.show();
                 }
             }
         });
@@ -341,8 +341,8 @@ public class HistoryFragment extends Fragment {
                 menuState = 0;
                 chooseButton.setImageResource(R.drawable.ic_more_btn);
                 overlay.setVisibility(View.GONE);
-                exportButton.b();
-                deleteAllButton.b();
+                exportButton.hide();
+                deleteAllButton.hide();
             }
         });
 
@@ -374,15 +374,15 @@ public class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         initContext();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_Button_Inverse, container, false);
+        View v = inflater.inflate(R.layout.fragment_history, container, false);
 
         bindViews(v);
 
@@ -394,7 +394,7 @@ public class HistoryFragment extends Fragment {
     }
 
     private void initContext() {
-        activity = n();
+        activity = getActivity();
         // The application context is used for prefs, resources and toasts. Dialogs and navigation
         // use activity.
         context = activity.getApplicationContext();
@@ -406,8 +406,8 @@ public class HistoryFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             chooseButton.setVisibility(View.INVISIBLE);
-            deleteAllButton.b();
-            exportButton.b();
+            deleteAllButton.hide();
+            exportButton.hide();
             overlay.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.GONE);
@@ -418,7 +418,7 @@ public class HistoryFragment extends Fragment {
             // buttons are not hidden here, though.
             menuState = 0;
         }
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -650,8 +650,8 @@ public class HistoryFragment extends Fragment {
      * call back into this method until writeCsv has a stream.
      */
     private void requestExport() {
-        if (androidx.core.content.a_2
-                .a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (androidx.core.content.ContextCompat
+                .checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -732,11 +732,11 @@ public class HistoryFragment extends Fragment {
                     // A title stored as "empty" is exported as the entry's parsed display text.
                     title = title.equals("empty") ?
                             Html.fromHtml(ScanResultUtils.parseDisplayText(r_resultList.get(i), activity)
-                                    .getText()
+                                    .getLabel()
                                     .replaceAll("\"", "\'"))
                                     .toString() : title;
                     String result = Html.fromHtml(ScanResultUtils.parseResult(r_resultList.get(i), activity)
-                            .getText()
+                            .getLabel()
                             .replaceAll("\"", "\'"))
                             .toString();
                     data.append("\"" + date + "\",")
@@ -762,19 +762,19 @@ public class HistoryFragment extends Fragment {
     }
 
     private int getInactiveColor() {
-        int inactiveColor = context.getResources().getColor(com.facebook.R.drawable.messenger_button_send_round_shadow);
+        int inactiveColor = context.getResources().getColor(R.color.inactive_color);
         boolean isDark = PrefsStore.getInstance(context).getBoolean("dark", false);
         if (isDark) {
-            inactiveColor = context.getResources().getColor(com.facebook.R.drawable.messenger_button_white_bg_round);
+            inactiveColor = context.getResources().getColor(R.color.inactive_color_DARK);
         }
         return inactiveColor;
     }
 
     private int getActiveColor() {
-        int activeColor = context.getResources().getColor(com.facebook.R.drawable.abc_menu_hardkey_panel_mtrl_mult);
+        int activeColor = context.getResources().getColor(R.color.active_color);
         boolean isDark = PrefsStore.getInstance(context).getBoolean("dark", false);
         if (isDark) {
-            activeColor = context.getResources().getColor(com.facebook.R.drawable.abc_ratingbar_material);
+            activeColor = context.getResources().getColor(R.color.active_color_DARK);
         }
         return activeColor;
     }
@@ -817,8 +817,8 @@ public class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // When no new stored entries exist, this reloads only if the favorite lists are the same
         // length but hold a different number of "true" values. Sorting compares counts, not which
         // entries are favorites. Fewer in-memory entries than stored always triggers a reload.

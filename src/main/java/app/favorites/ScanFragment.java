@@ -28,12 +28,12 @@ import androidx.fragment.app.Fragment;
 
 import app.prefs.PrefsStore;
 import app.scanner.ScannerView;
-import app.types.BarcodeType;
+import com.galtevik.barcode.scanner.reader.generator.free.data.constants.BarcodeType;
 
-import c.a.d.z.j;
+import com.google.zxing.common.HybridBinarizer;
 
 import com.bqbchd.qbs.scanner.reader.R;
-import com.google.android.gms.ads.b_2;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -101,7 +101,7 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_DropDownItem, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_scan, container, false);
         initViews(rootView);
         setupHook();
         setListeners();
@@ -167,7 +167,7 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
         //copy pixel data from the Bitmap into the 'intArray' array
         scannedBitmap.getPixels(intArray, 0, scannedBitmap.getWidth(), 0, 0, scannedBitmap.getWidth(), scannedBitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(scannedBitmap.getWidth(), scannedBitmap.getHeight(), intArray);
-        return new BinaryBitmap(new j(source));
+        return new BinaryBitmap(new HybridBinarizer(source));
     }
 
     private void saveToHistory(String text, String imagePath) {
@@ -245,16 +245,16 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
     private Rect buildCropRect(Result rawResult) {
         int l, r, t, b;
         if (resultFormat == BarcodeFormat.QR_CODE) {
-            b = (int) rawResult.getResultPoints()[0].b() + 100;
-            t = (int) rawResult.getResultPoints()[1].b() - 100;
-            l = (int) rawResult.getResultPoints()[1].a() - 100;
-            r = (int) rawResult.getResultPoints()[2].a() + 100;
+            b = (int) rawResult.getResultPoints()[0].getY() + 100;
+            t = (int) rawResult.getResultPoints()[1].getY() - 100;
+            l = (int) rawResult.getResultPoints()[1].getX() - 100;
+            r = (int) rawResult.getResultPoints()[2].getX() + 100;
 
         } else {
-            b = (int) rawResult.getResultPoints()[0].b() + 220;
-            t = (int) rawResult.getResultPoints()[0].b() - 220;
-            l = (int) rawResult.getResultPoints()[0].a() - 70;
-            r = (int) rawResult.getResultPoints()[0].a() + 440;
+            b = (int) rawResult.getResultPoints()[0].getY() + 220;
+            t = (int) rawResult.getResultPoints()[0].getY() - 220;
+            l = (int) rawResult.getResultPoints()[0].getX() - 70;
+            r = (int) rawResult.getResultPoints()[0].getX() + 440;
         }
 
         return new Rect(l, t, r, b);
@@ -271,9 +271,9 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
         bulkModeText = (TextView) view.findViewById(R.id.bulk_scan_mode_is_on);
 
         if (PrefsStore.getInstance(mContext).getBoolean("dark", false))
-            zoomSeekBar.getProgressDrawable().setColorFilter(mContext.getResources().getColor(com.facebook.R.drawable.abc_list_selector_holo_light), PorterDuff.Mode.SRC_ATOP);
+            zoomSeekBar.getProgressDrawable().setColorFilter(mContext.getResources().getColor(R.color.scanner_accent_DARK), PorterDuff.Mode.SRC_ATOP);
         else
-            zoomSeekBar.getProgressDrawable().setColorFilter(mContext.getResources().getColor(com.facebook.R.drawable.abc_list_selector_holo_dark), PorterDuff.Mode.SRC_ATOP);
+            zoomSeekBar.getProgressDrawable().setColorFilter(mContext.getResources().getColor(R.color.scanner_accent), PorterDuff.Mode.SRC_ATOP);
 
         if (PrefsStore.getInstance(mContext).getBoolean("bulk_mode", false))
             bulkModeText.setVisibility(View.VISIBLE);
@@ -290,10 +290,10 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
             //in bulk mode the interstitial is only considered on every third scan
             if (bulkCount == 3) {
                 if (AdManager.getInstance(mContext).showInterstitial()) {
-                    AdManager.getInstance(mContext).getInterstitialAd().a(new b_2() {
+                    AdManager.getInstance(mContext).getInterstitialAd().setAdListener(new AdListener() {
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                             Toast.makeText(mContext, finalText, Toast.LENGTH_SHORT).show();
                             openLinkIfEnabled(shouldOpenUrl, result);
                         }
@@ -310,10 +310,10 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
         } else {
             //show full screen ad and then go to result activity
             if (AdManager.getInstance(mContext).showInterstitial()) {
-                AdManager.getInstance(mContext).getInterstitialAd().a(new b_2() {
+                AdManager.getInstance(mContext).getInterstitialAd().setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         AdManager.getInstance(mContext).loadInterstitial(mActivity);
                         ActivityNavigator.getInstance().navigate(mActivity, ResultActivity.class, false, BarcodeType.flags, 0);
                         openLinkIfEnabled(shouldOpenUrl, result);
@@ -454,7 +454,7 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
     }
 
     private void initScanner() {
-        mActivity = n();
+        mActivity = getActivity();
         mContext = mActivity.getApplicationContext();
         flashOn = PrefsStore.getInstance(mContext).getBoolean("flash", false);
 
@@ -531,7 +531,7 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
                     } else {
                         resultText = "barcode:" + rawResult.getText();
                     }
-                    String filePath = "";
+                    String filePath = "empty";
                     boolean shouldTakePhoto = PrefsStore.getInstance(mContext).getBoolean("take_photo", true);
                     boolean shouldStoreImages = PrefsStore.getInstance(mContext).getBoolean("store_images", true);
 
@@ -572,7 +572,7 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
             } else if (resultFormat == BarcodeFormat.EAN_13 && rawResult.getText().length() == 13 && (rawResult.getText().startsWith("978") || rawResult.getText().startsWith("979"))) {
                 resultText = "" + rawResult.getText();
             } else {
-                resultText = "" + rawResult.getText();
+                resultText = "barcode:" + rawResult.getText();
             }
             String filePath = "empty";
             boolean shouldTakePhoto = PrefsStore.getInstance(mContext).getBoolean("take_photo", true);
@@ -588,8 +588,8 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
         try {
             if (mScannerView != null) {
                 mScannerView.stopCamera();
@@ -601,22 +601,22 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
 
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         restartPreview();
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initScanner();
         initFormats();
     }
 
     @Override
-    public void h(boolean visible) {
-        super.h(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (mScannerView != null) {
             if (visible) {
                 mScannerView.setFlash(flashOn);

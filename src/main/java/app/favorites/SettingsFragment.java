@@ -59,7 +59,7 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(com.facebook.R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Large,
+        View view = inflater.inflate(R.layout.fragment_settings,
                 container, false);
         bindViews(view);
         // Listeners attach only after bindViews sets the stored states. In the reverse order, any
@@ -95,7 +95,7 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener{
         versionText = v.findViewById(R.id.app_version);
         // The label is the string resource followed by a fixed " 1.3.0", not a value read from the
         // package.
-        String version = this.G().getString(R.string.version) + " 1.3.0";
+        String version = this.getResources().getString(R.string.version) + " 1.3.0";
         versionText.setText(version);
 
         // Locale language default
@@ -181,10 +181,10 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener{
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
                 builder.setItems(
-                        G().getStringArray(com.facebook.R.bool.abc_allow_stacked_button_bar),
+                        getResources().getStringArray(R.array.language_names),
                         (dialog, pos) -> {
                             // setting preffered language
-                            String[] values = G().getStringArray(com.facebook.R.bool.abc_action_bar_embed_tabs);
+                            String[] values = getResources().getStringArray(R.array.language_codes);
                             // Falls back to "en" when the tapped label has no matching entry, for
                             // example when the values array is shorter than the labels array.
                             String language = "en";
@@ -317,19 +317,19 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener{
     }
 
     private void initContext(){
-        activity = n();
+        activity = getActivity();
         context = activity.getApplicationContext();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initContext();
     }
 
     @Override
-    public void h(boolean hidden) {
-        super.h(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
         // Only rate and share icons go back to light grey here; the pro icon is not reset. Any
         // exception is only logged, for example if the icons are not bound yet.
         if (hidden){
@@ -352,11 +352,11 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener{
         if (N == MotionEvent.ACTION_DOWN) {
             if (PrefsStore.getInstance(context).getBoolean("dark",false)) {
                 if (v.getId() == R.id.rate_us) {
-                    rateUsIcon.setColorFilter(ContextCompat.getColor(context, com.facebook.R.drawable.messenger_button_white_bg_round));
+                    rateUsIcon.setColorFilter(ContextCompat.getColor(context, R.color.inactive_color_DARK));
                 } else if (v.getId() == R.id.share_app) {
-                    shareIcon.setColorFilter(ContextCompat.getColor(context, com.facebook.R.drawable.messenger_button_white_bg_round));
+                    shareIcon.setColorFilter(ContextCompat.getColor(context, R.color.inactive_color_DARK));
                 } else if (v.getId() == R.id.pro_app) {
-                    proAppIcon.setColorFilter(ContextCompat.getColor(context, com.facebook.R.drawable.messenger_button_white_bg_round));
+                    proAppIcon.setColorFilter(ContextCompat.getColor(context, R.color.inactive_color_DARK));
                 } else {
                     // A view that is not one of the three rows gets no tint and is still consumed.
                     // Only those rows register this listener.
@@ -364,14 +364,14 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener{
                 }
             } else {
                 if (v.getId() == R.id.rate_us) {
-                    rateUsIcon.setColorFilter(ContextCompat.getColor(context, com.facebook.R.drawable.abc_menu_hardkey_panel_mtrl_mult));
+                    rateUsIcon.setColorFilter(ContextCompat.getColor(context, R.color.active_color));
                 } else if (v.getId() == R.id.share_app) {
-                    shareIcon.setColorFilter(ContextCompat.getColor(context, com.facebook.R.drawable.abc_menu_hardkey_panel_mtrl_mult));
+                    shareIcon.setColorFilter(ContextCompat.getColor(context, R.color.active_color));
                 } else {
                     if (v.getId() != R.id.pro_app){
                         return true;
                     }
-                    proAppIcon.setColorFilter(ContextCompat.getColor(context, com.facebook.R.drawable.abc_menu_hardkey_panel_mtrl_mult));
+                    proAppIcon.setColorFilter(ContextCompat.getColor(context, R.color.active_color));
                 }
             }
         } else if (N == MotionEvent.ACTION_UP) {
@@ -379,13 +379,13 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener{
             // need.
             if (v.getId() == R.id.rate_us) {
                 rateUsIcon.setColorFilter(ContextCompat.getColor(context, R.color.materialcolorpicker__lightgrey));
-                ScanResultUtils.rateApp(activity);
+                ScanResultUtils.openOwnStorePage(activity);
             } else if (v.getId() == R.id.share_app) {
                 shareIcon.setColorFilter(ContextCompat.getColor(context, R.color.materialcolorpicker__lightgrey));
                 ScanResultUtils.shareApp(activity);
             } else if (v.getId() == R.id.pro_app) {
                 proAppIcon.setColorFilter(ContextCompat.getColor(context, R.color.materialcolorpicker__lightgrey));
-                ScanResultUtils.openProApp(activity);
+                ScanResultUtils.openAppStorePage(activity);
             }
         }
         return true;

@@ -2,8 +2,6 @@ package com.galtevik.barcode.scanner.reader.generator.free;
 
 import android.app.Application;
 
-import com.google.firebase.provider.c_2;
-
 public class App extends Application {
 
     /**
@@ -12,7 +10,6 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        c_2.a(this);
     }
 
 }

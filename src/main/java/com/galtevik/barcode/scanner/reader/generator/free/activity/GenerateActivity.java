@@ -93,8 +93,7 @@ import java.util.TimeZone;
  * renders the code, records it in history, and offers save, share and recolor actions.
  */
 public class GenerateActivity extends AppCompatActivity implements TextWatcher,
-        GoogleMap.b_2,
-        GoogleMap.c_3, OnMapReadyCallback {
+        OnMapReadyCallback {
 
     /**
      * currentType and dateTarget are static, so they are shared by all instances and keep their
@@ -122,7 +121,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
     private CustomMapView mapView;
     private GoogleMap googleMap;
     
-    private com.pes.androidmaterialcolorpickerdialog.b_2 colorPicker;
+    private com.pes.androidmaterialcolorpickerdialog.ColorPicker colorPicker;
     
     private Context appContext;
     private Activity hostActivity;
@@ -248,14 +247,14 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
         // A tap on the map replaces all markers with one at the tapped point. It fills the
         // address, latitude and longitude fields, the same way a received location fix does.
         this.googleMap = googleMap;
-        this.googleMap.a(new GoogleMap.a_2() {
+        this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
-                googleMap.a();
+            public void onMapClick(LatLng latLng) {
+                googleMap.clear();
                 
                 googleMap.addMarker
-                        (new MarkerOptions().position(latLng).a("Touch position"));
-                mapView.b();
+                        (new MarkerOptions().position(latLng).title("Touch position"));
+                mapView.onResume();
                 
                 mapView.setVisibility(View.VISIBLE);
                 primaryInput.setText(reverseGeocode
@@ -299,7 +298,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                     hostActivity.getSystemService(Context.LOCATION_SERVICE);
             if (!lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 if (!gpsCategory) {
-                    ScanResultUtils.showEnableLocationDialog(hostActivity);
+                    ScanResultUtils.promptEnableGps(hostActivity);
                 } else {
                     Toast.makeText(appContext,
                             R.string.inform_gps,
@@ -339,9 +338,9 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                     GenericListAdapter<>(this,
                     android.R.layout.select_dialog_item, list);
             
-            builder.a(getResources().
+            builder.setTitle(getResources().
                     getString(R.string.select_wifi));
-            builder.a(getString(android.R.string.cancel),
+            builder.setNegativeButton(getString(android.R.string.cancel),
                     (dialog, item) -> {
                         dialog.dismiss();
                     });
@@ -359,7 +358,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             });
             
             AlertDialog alert =
-                    builder.a();
+                    builder.create();
             alert.setOnShowListener(dialog -> {
                 alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().
                         getColor(R.color.textColor));
@@ -404,13 +403,13 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
     private void showLocationOnMap(LatLng latLng) {
         try {
             
-            googleMap.a();
+            googleMap.clear();
             googleMap.addMarker
-                    (new MarkerOptions().position(latLng).a("Found location"));
-            googleMap.a(CameraUpdateFactory
+                    (new MarkerOptions().position(latLng).title("Found location"));
+            googleMap.moveCamera(CameraUpdateFactory
                     .newLatLngZoom(latLng, 12));
             
-            mapView.b();
+            mapView.onResume();
             mapView.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             Toast.makeText(appContext, R.string.error_nothing_try_enter_manually,
@@ -531,17 +530,17 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                     inputReady = 1;
                 } else {
                     if (PrefsStore.getInstance(appContext).getBoolean("dark", false)) {
-                        generateButton.setBackgroundResource(com.facebook.R.drawable.messenger_button_white_bg_round);
+                        generateButton.setBackgroundResource(R.color.inactive_color_DARK);
                     } else {
-                        generateButton.setBackgroundResource(com.facebook.R.drawable.messenger_button_send_round_shadow);
+                        generateButton.setBackgroundResource(R.color.inactive_color);
                     }
                     // Whenever a required field is emptied, the button returns to its idle
                     // background for the current theme and generating is blocked until the field
                     // is filled again.
                     inputReady = 0;
-                    saveButton.b();
-                    shareButton.b();
-                    colorButton.b();
+                    saveButton.hide();
+                    shareButton.hide();
+                    colorButton.hide();
                 }
                 
                 break;
@@ -553,14 +552,14 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                     inputReady = 1;
                 } else {
                     if (PrefsStore.getInstance(appContext).getBoolean("dark", false)) {
-                        generateButton.setBackgroundResource(com.facebook.R.drawable.messenger_button_white_bg_round);
+                        generateButton.setBackgroundResource(R.color.inactive_color_DARK);
                     } else {
-                        generateButton.setBackgroundResource(com.facebook.R.drawable.messenger_button_send_round_shadow);
+                        generateButton.setBackgroundResource(R.color.inactive_color);
                     }
                     inputReady = 0;
-                    saveButton.b();
-                    shareButton.b();
-                    colorButton.b();
+                    saveButton.hide();
+                    shareButton.hide();
+                    colorButton.hide();
                 }
                 break;
             }
@@ -573,14 +572,14 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                     inputReady = 1;
                 } else {
                     if (PrefsStore.getInstance(appContext).getBoolean("dark", false)) {
-                        generateButton.setBackgroundResource(com.facebook.R.drawable.messenger_button_white_bg_round);
+                        generateButton.setBackgroundResource(R.color.inactive_color_DARK);
                     } else {
-                        generateButton.setBackgroundResource(com.facebook.R.drawable.messenger_button_send_round_shadow);
+                        generateButton.setBackgroundResource(R.color.inactive_color);
                     }
                     inputReady = 0;
-                    saveButton.b();
-                    shareButton.b();
-                    colorButton.b();
+                    saveButton.hide();
+                    shareButton.hide();
+                    colorButton.hide();
                 }
                 break;
             }
@@ -596,14 +595,14 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                     inputReady = 1;
                 } else {
                     if (PrefsStore.getInstance(appContext).getBoolean("dark", false)) {
-                        generateButton.setBackgroundResource(com.facebook.R.drawable.messenger_button_white_bg_round);
+                        generateButton.setBackgroundResource(R.color.inactive_color_DARK);
                     } else {
-                        generateButton.setBackgroundResource(com.facebook.R.drawable.messenger_button_send_round_shadow);
+                        generateButton.setBackgroundResource(R.color.inactive_color);
                     }
                     inputReady = 0;
-                    saveButton.b();
-                    shareButton.b();
-                    colorButton.b();
+                    saveButton.hide();
+                    shareButton.hide();
+                    colorButton.hide();
                 }
                 break;
             }
@@ -613,14 +612,14 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                     inputReady = 1;
                 } else {
                     if (PrefsStore.getInstance(appContext).getBoolean("dark", false)) {
-                        generateButton.setBackgroundResource(com.facebook.R.drawable.messenger_button_white_bg_round);
+                        generateButton.setBackgroundResource(R.color.inactive_color_DARK);
                     } else {
-                        generateButton.setBackgroundResource(com.facebook.R.drawable.messenger_button_send_round_shadow);
+                        generateButton.setBackgroundResource(R.color.inactive_color);
                     }
                     inputReady = 0;
-                    saveButton.b();
-                    shareButton.b();
-                    colorButton.b();
+                    saveButton.hide();
+                    shareButton.hide();
+                    colorButton.hide();
                 }
                 break;
         }
@@ -657,13 +656,13 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             setTheme(R.style.DarkTheme);
         }
 
-        setContentView(com.facebook.R.style.Base_TextAppearance_AppCompat_Light_Widget_PopupMenu_Small);
+        setContentView(R.layout.activity_generate);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        j().a(getString(R.string.menu_generate));
-        j().d(true);
-        j().e(true);
+        getSupportActionBar().setTitle(getString(R.string.menu_generate));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         
         primaryInput = findViewById(R.id.inputText);
         primaryInput.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -703,13 +702,13 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
         generateButton = findViewById(R.id.generate_btn);
         wifiTypeSpinner = findViewById(R.id.wifi_type);
         
-        colorPicker = new com.pes.androidmaterialcolorpickerdialog.b_2
+        colorPicker = new com.pes.androidmaterialcolorpickerdialog.ColorPicker
                 (hostActivity, 0,
                         0, 0);
         Button okButton = colorPicker.findViewById(R.id.okColorButton);
         
         mapView = findViewById(R.id.mapView);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         
         locationButton = findViewById(R.id.get_location_btn);
@@ -717,9 +716,9 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
         wifiManager = (WifiManager)
                 getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         
-        saveButton.b();
-        shareButton.b();
-        colorButton.b();
+        saveButton.hide();
+        shareButton.hide();
+        colorButton.hide();
         contactButton.setVisibility(View.INVISIBLE);
 
         AdManager.getInstance(appContext).loadBanner((FrameLayout) findViewById(R.id.adViewGenerate), hostActivity);
@@ -847,7 +846,8 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                             // A 13-character value starting with 978 or 979 is tagged as ISBN;
                             // anything else is tagged as a plain barcode. The image is rendered
                             // before this line, from the raw text. Only qrContent carries the
-                            // prefix, and the color picker strips it again before re-rendering.
+                            // prefix, which goes into history when the render finishes; the color
+                            // picker strips it again before re-rendering.
                             if (qrContent.length() == 13 &&
                                     (qrContent.startsWith("978") || qrContent.startsWith("979"))) {
                                 qrContent = "isbn:" + qrContent;
@@ -1374,7 +1374,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
         shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This shares the bitmap from the most recent render, including any recolor.
-                ScanResultUtils.shareBitmap(hostActivity, qrBitmap);
+                ScanResultUtils.shareImage(hostActivity, qrBitmap);
             }
         });
         
@@ -1402,10 +1402,10 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
         
         // The current content is re-rendered with the picked color. The color also stays set for
         // any render until the next generation resets it to black.
-        colorPicker.a(new com.pes.androidmaterialcolorpickerdialog.c_2() {
+        colorPicker.setCallback(new com.pes.androidmaterialcolorpickerdialog.ColorPickerCallback() {
             @Override
-            public void a(int col) {
-                BarcodeBitmapTask.setColor(colorPicker.a());
+            public void onColorChosen(int col) {
+                BarcodeBitmapTask.setColor(colorPicker.getColor());
                 String showColoredQrContent = qrContent;
                 // This strips the "isbn:" or "barcode:" tag added for type 5, so the recolored
                 // barcode encodes the same raw digits as the first render. replace removes every
@@ -1443,9 +1443,9 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
         phoneInput.setFocusable(true);
         cellInput.setFocusable(true);
         cellInput.setVisibility(View.VISIBLE);
-        saveButton.b();
-        shareButton.b();
-        colorButton.b();
+        saveButton.hide();
+        shareButton.hide();
+        colorButton.hide();
         contactButton.setVisibility(View.INVISIBLE);
         startDateButton.setVisibility(View.INVISIBLE);
         endDateButton.setVisibility(View.INVISIBLE);
@@ -1548,8 +1548,8 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             return;
         }
         if (googleMap != null) {
-            googleMap.a(true);
-            googleMap.b().a(false);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             requestLocationUpdate();
         } else {
             ScanResultUtils.showToast(appContext,
@@ -1583,15 +1583,15 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                     // A fix is handled the same way as a map tap: one marker, zoom 12, and all
                     // three fields filled.
                     public void onLocationChanged(Location location) {
-                        googleMap.a();
+                        googleMap.clear();
                         mapView.setVisibility(View.VISIBLE);
                         LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
                         googleMap.addMarker
-                                (new MarkerOptions().position(latlng).a("Current location"));
-                        googleMap.a(CameraUpdateFactory
+                                (new MarkerOptions().position(latlng).title("Current location"));
+                        googleMap.moveCamera(CameraUpdateFactory
                                 .newLatLngZoom(latlng, 12));
 
-                        mapView.b();
+                        mapView.onResume();
                         primaryInput.setText(reverseGeocode(appContext, latlng.latitude, latlng.longitude));
                         secondaryInput.setText(String.valueOf(latlng.latitude));
                         tertiaryInput.setText(String.valueOf(latlng.longitude));
@@ -1648,7 +1648,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
      * built, and the chooser is shown on the UI thread.
      */
     private void loadInstalledApps() {
-        ProgressDialog pd = ScanResultUtils.showProgressDialog(hostActivity);
+        ProgressDialog pd = ScanResultUtils.createProgressDialog(hostActivity);
         
         AsyncTask.execute(new Runnable() {
 
@@ -1714,12 +1714,12 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                         
                     });
                     
-                    builder.a(hostActivity.getResources().
+                    builder.setNegativeButton(hostActivity.getResources().
                             getString(R.string.cancel), (dialog, which) -> dialog.cancel());
                     
                     hostActivity.runOnUiThread(() -> {
                         
-                        AlertDialog alert = builder.a();
+                        AlertDialog alert = builder.create();
                         alert.show();
                         
                     });
@@ -1741,7 +1741,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
      * dismisses the progress dialog and shows the "not found" toast.
      */
     private void scanWifiNetworks() {
-        ProgressDialog pd = ScanResultUtils.showProgressDialog(hostActivity);
+        ProgressDialog pd = ScanResultUtils.createProgressDialog(hostActivity);
 
         AsyncTask.execute(new Runnable() {
 
@@ -1804,7 +1804,8 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
         // Runs when the render finishes. The bitmap and its exact content are kept for save and
         // share. Every render goes into history, including a recolor of the same content. Because
         // saveToHistory removes an earlier entry with equal content, a recolor moves that entry to
-        // the end instead of duplicating it.
+        // the end instead of duplicating it. A barcode is recorded with its "isbn:" or "barcode:"
+        // tag, which the click handler has put on qrContent by then.
         task.setResultListener(result -> {
             
             qrBitmap = result;
@@ -1815,12 +1816,12 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             
             // The output actions are switched on only at the first render after they were hidden.
             if (!saveButton.isShown()) {
-                saveButton.e();
-                shareButton.e();
-                colorButton.e();
+                saveButton.show();
+                shareButton.show();
+                colorButton.show();
             }
             
-            saveToHistory(content);
+            saveToHistory(currentType == 5 ? qrContent : content);
 
             try {
                 InputMethodManager imm =
@@ -1849,11 +1850,11 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
      */
     private int getButtonColor() {
         int buttonColor = appContext.getResources()
-                .getColor(com.facebook.R.drawable.abc_menu_hardkey_panel_mtrl_mult);
+                .getColor(R.color.active_color);
         boolean dark = PrefsStore.getInstance(appContext)
                 .getBoolean("dark", false);
         if (dark) {
-            buttonColor = appContext.getResources().getColor(com.facebook.R.drawable.abc_ratingbar_material);
+            buttonColor = appContext.getResources().getColor(R.color.active_color_DARK);
         }
         return buttonColor;
     }
@@ -2122,7 +2123,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.a();
+        mapView.onLowMemory();
     }
 
     /**

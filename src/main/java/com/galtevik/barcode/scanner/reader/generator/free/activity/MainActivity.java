@@ -170,17 +170,17 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Reverse of the navigation mapping above, so swiping between pages also moves the
                 // selected item.
                 if (position == 0)
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
         // language.
         applyLanguage();
 
-        setContentView(com.facebook.R.style.Base_TextAppearance_AppCompat_Medium);
+        setContentView(R.layout.activity_main);
 
         viewPager = findViewById(R.id.viewpager);
         // With five pages this keeps all of them alive, so switching tabs doesn't recreate their
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
 
         TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager(), titles);
         viewPager.setAdapter(adapter);
-        adapter.b();
+        adapter.notifyDataSetChanged();
     }
 
     private void showExitDialog() {
@@ -325,7 +325,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        com.google.firebase.provider.a_2.a(this);
 
         // go back to the settings tab after the theme was switched
         if (PrefsStore.getInstance(getApplicationContext()).getBoolean("dark_switched", false)) {

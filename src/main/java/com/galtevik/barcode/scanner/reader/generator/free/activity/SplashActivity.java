@@ -1,6 +1,7 @@
 package com.galtevik.barcode.scanner.reader.generator.free.activity;
 
 import android.os.Bundle;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
@@ -24,11 +25,11 @@ public class SplashActivity extends AppCompatActivity {
         if (PrefsStore.getInstance(getApplicationContext()).getBoolean("dark", false))
             setTheme(R.style.DarkTheme);
 
-        d(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(com.facebook.R.style.Base_TextAppearance_AppCompat_Menu);
+        setContentView(R.layout.activity_splash);
 
         RelativeLayout body = findViewById(R.id.splashBody);
         // After one second this opens MainActivity and finishes the splash, so back never returns

@@ -27,7 +27,7 @@ public class AdManager {
 
 
     private AdManager(Context context) {
-        MobileAds.a(context, context.getResources().getString(R.string.app_ad_id));
+        MobileAds.initialize(context, context.getResources().getString(R.string.app_ad_id));
     }
 
 
@@ -56,7 +56,7 @@ public class AdManager {
         adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.b(activity.getApplicationContext(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity.getApplicationContext(), adWidth);
     }
 
     public InterstitialAd getInterstitialAd() {
@@ -133,8 +133,8 @@ public class AdManager {
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adView.setVisibility(View.VISIBLE);
 
                 }
@@ -146,7 +146,7 @@ public class AdManager {
 
     public boolean showInterstitial() {
         // loadInterstitial must run first, because before that interstitialAd is null.
-        if (interstitialAd.b()) {
+        if (interstitialAd.isLoaded()) {
             interstitialAd.show();
             return true;
         } else

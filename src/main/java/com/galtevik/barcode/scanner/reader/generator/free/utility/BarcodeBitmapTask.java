@@ -9,11 +9,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import c.a.d.BarcodeFormat;
-import c.a.d.EncodeHintType;
-import c.a.d.MultiFormatWriter;
-import c.a.d.WriterException;
-import c.a.d.z.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -85,7 +85,7 @@ public class BarcodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
             bitMatrix = writer.encode(encodedData, BarcodeFormat.EAN_13, 1080, 1);
         }
 
-        int mWidth = bitMatrix.g();
+        int mWidth = bitMatrix.getWidth();
         // Only row 0 of the one-row matrix is read, and each module becomes a column 640 pixels
         // tall.
         int mHeight = 640;
@@ -111,8 +111,8 @@ public class BarcodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
             return null;
         }
 
-        int w = result.g();
-        int h = result.d();
+        int w = result.getWidth();
+        int h = result.getHeight();
         int[] pixels = new int[w * h];
 
         for (int y = 0; y < h; y++) {

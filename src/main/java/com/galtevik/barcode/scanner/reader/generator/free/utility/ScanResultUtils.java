@@ -35,7 +35,7 @@ import androidx.core.content.FileProvider;
 
 import com.bqbchd.qbs.scanner.reader.R;
 
-import core.barcode.app.scan.reader.generator.common.data.model.BarcodeType;
+import com.galtevik.barcode.scanner.reader.generator.free.data.constants.BarcodeType;
 import app.prefs.PrefsStore;
 
 import java.io.File;
@@ -631,10 +631,10 @@ public class ScanResultUtils {
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             activity.startActivity(Intent.createChooser(shareIntent, "Share via"));
             if(AdManager.getInstance(appContext).showInterstitial()){
-                AdManager.getInstance(appContext).getInterstitialAd().a(new com.google.android.gms.ads.b_2() {
+                AdManager.getInstance(appContext).getInterstitialAd().setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         AdManager.getInstance(appContext).loadInterstitial(activity);
                     }
                 });
@@ -676,7 +676,7 @@ public class ScanResultUtils {
             else{
                 BitmapSaveTask task;
                 task = new BitmapSaveTask(filename, bitmap, outputStream);
-                task.setResultCallback(new BitmapSaveTask.ResultCallback(){
+                task.setCallback(new BitmapSaveTask.ResultCallback(){
                     @Override
                     public void onResult(String result){
                         String toastMessage;
@@ -697,10 +697,10 @@ public class ScanResultUtils {
                     }
                 });
                 if(AdManager.getInstance(appContext).showInterstitial()){
-                    AdManager.getInstance(appContext).getInterstitialAd().a(new com.google.android.gms.ads.b_2() {
+                    AdManager.getInstance(appContext).getInterstitialAd().setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                             AdManager.getInstance(appContext).loadInterstitial(activity);
                         }
                     });
@@ -727,7 +727,7 @@ public class ScanResultUtils {
         }
         else if (type == BarcodeType.PHONE) {
             if(action == BarcodeType.ACTION_CALL){
-                if(androidx.core.content.a_2.a(activity,Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
+                if(androidx.core.content.ContextCompat.checkSelfPermission(activity,Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                     return;
                 }
                 try{
@@ -1027,7 +1027,7 @@ public class ScanResultUtils {
 
                         }
                     }
-                    if(androidx.core.content.a_2.a(activity,Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
+                    if(androidx.core.content.ContextCompat.checkSelfPermission(activity,Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                         return;
                     }
                     Intent intentCall = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null));
@@ -1631,7 +1631,7 @@ public class ScanResultUtils {
             dialog.show();
             dialog.setCancelable(false);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            dialog.setContentView(com.facebook.R.style.Base_V7_Widget_AppCompat_AutoCompleteTextView);
+            dialog.setContentView(R.layout.dialog_progress);
         }
         catch (Exception e){
         }
@@ -1672,7 +1672,7 @@ public class ScanResultUtils {
         builder.setMessage(activity.getResources().getString(R.string.rate_menu_message));
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        View dialogView = inflater.inflate(com.facebook.R.style.Base_V7_Widget_AppCompat_EditText, null);
+        View dialogView = inflater.inflate(R.layout.dialog_rate, null);
         builder.setView(dialogView);
 
         final RatingBar ratingBar;

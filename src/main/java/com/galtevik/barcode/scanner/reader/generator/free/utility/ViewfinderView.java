@@ -62,8 +62,8 @@ public class ViewfinderView extends BaseViewFinderView {
             float right = this.bottomPoint - this.topPoint + left;
             if (this.drawRectangle) {
                 Paint paint = new Paint();
-                paint.setColor(PrefsStore.getInstance(context).getBoolean("dark", false) ? getResources().getColor(com.facebook.R.drawable.abc_list_selector_holo_light) :
-                        getResources().getColor(com.facebook.R.drawable.abc_list_selector_holo_dark));
+                paint.setColor(PrefsStore.getInstance(context).getBoolean("dark", false) ? getResources().getColor(R.color.scanner_accent_DARK) :
+                        getResources().getColor(R.color.scanner_accent));
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(8.0F);
                 double d = (right - left);

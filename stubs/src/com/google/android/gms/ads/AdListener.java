@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the ads SDK's AdListener: every callback is empty, for callers to override.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdClosed() {
+    }
+}
