@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ads SDK's banner view (no ad server is reached here): an empty view that keeps
- * its size, unit and listener; loadAd never loads an ad.
+ * Stand-in for the ads SDK's banner view (no ad server is reached here): an empty view of its ad
+ * size; loadAd never loads an ad, so the listener is never called.
  */
 package com.google.android.gms.ads;
 
@@ -9,8 +9,6 @@ import android.view.View;
 
 public class AdView extends View {
     private AdSize adSize;
-    private String adUnitId;
-    private AdListener adListener;
 
     public AdView(Context context) {
         super(context);
@@ -21,11 +19,9 @@ public class AdView extends View {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     public void loadAd(AdRequest request) {
