@@ -44,7 +44,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
     private final ArrayList<String> titles;
     private final ArrayList<String> dates;
     private final ArrayList<String> favoriteFlags;
-    // History rows offer the favorite toggle; favorites rows are all favorites and don't.
+    // History rows offer the favorite toggle and title edit; favorites rows are all favorites and don't.
     private final boolean showFavoriteToggle;
     private ItemListener itemListener;
 
@@ -89,6 +89,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
         } else {
             holder.favorite.setVisibility(View.GONE);
         }
+        holder.edit.setVisibility(showFavoriteToggle ? View.VISIBLE : View.GONE);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -527,7 +527,7 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
                     if (resultFormat == BarcodeFormat.AZTEC || resultFormat == BarcodeFormat.PDF_417 || resultFormat == BarcodeFormat.DATA_MATRIX || resultFormat == BarcodeFormat.QR_CODE) {
                         resultText = rawResult.getText();
                     } else if (resultFormat == BarcodeFormat.EAN_13 && rawResult.getText().length() == 13 && (rawResult.getText().startsWith("978") || rawResult.getText().startsWith("979"))) {
-                        resultText = "" + rawResult.getText();
+                        resultText = "isbn:" + rawResult.getText();
                     } else {
                         resultText = "barcode:" + rawResult.getText();
                     }
@@ -570,7 +570,7 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
             if (resultFormat == BarcodeFormat.AZTEC || resultFormat == BarcodeFormat.PDF_417 || resultFormat == BarcodeFormat.DATA_MATRIX || resultFormat == BarcodeFormat.QR_CODE) {
                 resultText = rawResult.getText();
             } else if (resultFormat == BarcodeFormat.EAN_13 && rawResult.getText().length() == 13 && (rawResult.getText().startsWith("978") || rawResult.getText().startsWith("979"))) {
-                resultText = "" + rawResult.getText();
+                resultText = "isbn:" + rawResult.getText();
             } else {
                 resultText = "barcode:" + rawResult.getText();
             }
@@ -582,9 +582,8 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
                 filePath = cm.captureAndSave();
             }
             saveToHistory(resultText, filePath);
-
-            mScannerView.resumeCameraPreview(this);//resume scanner view
         }
+        mScannerView.resumeCameraPreview(this);//resume scanner view
     }
 
     @Override

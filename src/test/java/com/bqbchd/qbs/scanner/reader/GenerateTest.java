@@ -335,9 +335,9 @@ public class GenerateTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", shared.getScheme());
-        // left open: closing a provider stream needs java.io opened to Robolectric on this JDK
-        InputStream in = act.getContentResolver().openInputStream(shared);
-        assertEquals("keep me", decode(BitmapFactory.decodeStream(in)).getText());
+        try (InputStream in = act.getContentResolver().openInputStream(shared)) {
+            assertEquals("keep me", decode(BitmapFactory.decodeStream(in)).getText());
+        }
     }
 
     @Test

@@ -177,6 +177,7 @@ public class HistoryFavoritesTest {
         store("scanned", MECARD, "empty", "2024-01-01 10:00", "hello", "Greeting", "2024-01-02 11:00");
         View history = open(R.id.nav_history, HistoryFragment.class);
         assertEquals(R.drawable.ic_row_favorite_off, favoriteIcon(history, 0));
+        assertEquals(View.VISIBLE, row(history, 0).findViewById(R.id.item_edit_btn).getVisibility());
 
         tap(history, 0, R.id.item_favorite_btn);
         assertEquals(Arrays.asList("false", "true"), list("is_favorite_of_scanned"));
@@ -189,6 +190,7 @@ public class HistoryFavoritesTest {
         View favorites = open(R.id.nav_favorites, FavoritesFragment.class);
         assertEquals("Greeting", title(favorites, 0));
         assertEquals(View.GONE, row(favorites, 0).findViewById(R.id.item_favorite_btn).getVisibility());
+        assertEquals(View.GONE, row(favorites, 0).findViewById(R.id.item_edit_btn).getVisibility());
         assertOpens(favorites, 0, BarcodeType.TYPE_FAVORITES);
 
         tap(favorites, 0, R.id.item_delete_btn);

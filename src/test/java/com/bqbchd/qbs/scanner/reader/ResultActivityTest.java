@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,7 +86,7 @@ public class ResultActivityTest {
     }
 
     /** Clicks the action button with that label and returns what it started. */
-    private static Intent click(Activity result, int label) {
+    static Intent click(Activity result, int label) {
         LinearLayout actions = result.findViewById(R.id.result_actions);
         for (int i = 0; i < actions.getChildCount(); i++) {
             TextView button = (TextView) actions.getChildAt(i);
@@ -162,6 +164,20 @@ public class ResultActivityTest {
         ClipboardManager clipboard = (ClipboardManager) TestSupport.app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(shown(event), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(shown(event).contains("Meeting") && !shown(event).contains("<b>"));
+    }
+
+    @Test
+    public void aScannedEntryShowsItsPhotoFromDisk() throws Exception {
+        store("scanned", Integer.toString(Color.BLACK), "hello");
+        File photo = new File(TestSupport.app().getFilesDir(), "16_12_2026_10_00_00.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        TestSupport.prefs().putStringList("image_data_of_scanned", new ArrayList<>(Collections.singletonList(photo.getPath())));
+
+        Bitmap shown = ((BitmapDrawable) ((ImageView) open(BarcodeType.flags, 0).findViewById(R.id.result_image)).getDrawable()).getBitmap();
+        assertEquals(120, shown.getWidth());
+        assertEquals(80, shown.getHeight());
     }
 
     @Test

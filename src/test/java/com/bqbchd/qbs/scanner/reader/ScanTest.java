@@ -28,6 +28,7 @@ import com.galtevik.barcode.scanner.reader.generator.free.activity.MainActivity;
 import com.galtevik.barcode.scanner.reader.generator.free.activity.ResultActivity;
 import com.galtevik.barcode.scanner.reader.generator.free.data.constants.BarcodeType;
 import com.galtevik.barcode.scanner.reader.generator.free.utility.CameraPreview;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
@@ -36,8 +37,10 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -171,6 +174,33 @@ public class ScanTest {
         TestSupport.idle();
         assertLists(URL, "barcode:5901234123457");
         assertResultStarted();
+
+        // a book code is stored as an ISBN, and its result screen offers the book search
+        shadowOf(camera).invokePreviewCallback(frame(code(BarcodeFormat.EAN_13, "9780306406157")));
+        TestSupport.idle();
+        assertLists(URL, "barcode:5901234123457", "isbn:9780306406157");
+        Activity result = Robolectric.buildActivity(ResultActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        String search = ResultActivityTest.click(result, R.string.result_isbn_search).getDataString();
+        assertTrue(search, search.endsWith("9780306406157"));
+    }
+
+    @Test
+    public void aCodeSeenFromAnotherTabDoesNotStopScanning() throws Exception {
+        TestSupport.prefs().putBoolean("take_photo", false);
+        start();
+        Camera camera = scanner().getCamera();
+        BottomNavigationView navigation = activity.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.nav_history);
+        TestSupport.idle();
+        shadowOf(camera).invokePreviewCallback(frame(code(BarcodeFormat.QR_CODE, URL)));
+        TestSupport.idle();
+        assertLists();
+
+        navigation.setSelectedItemId(R.id.nav_scan);
+        TestSupport.idle();
+        shadowOf(camera).invokePreviewCallback(frame(code(BarcodeFormat.EAN_13, "5901234123457")));
+        TestSupport.idle();
+        assertLists("barcode:5901234123457");
     }
 
     @Test
@@ -202,6 +232,7 @@ public class ScanTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void galleryPictureIsDecodedAndStored() throws Exception {
         start();
         // a product code is stored with the "barcode:" prefix, a QR code as it reads
