@@ -127,7 +127,7 @@ public class GenerateTest {
         typed(R.id.wifi_gen, 2, "WIFI:S:Cafe;P:;;", R.id.inputText, "Cafe");
         typed(R.id.sms_gen, -1, "SMSTO:5550100:On my way", R.id.inputText, "5550100", R.id.inputText2, "On my way");
         typed(R.id.phone_gen, -1, "TEL:5550100", R.id.inputText, "5550100");
-        typed(R.id.location_gen, -1, "GEO:52.52,13.405", R.id.inputText2, "52.52", R.id.inputText3, "13.405");
+        typed(R.id.location_gen, -1, "GEO:-33.8688,-70.6693", R.id.inputText2, "-33.8688", R.id.inputText3, "-70.6693");
     }
 
     /** Code 128 tagged "barcode:", EAN-13 tagged "isbn:"; a recolour draws the same digits in the colour. */
@@ -398,8 +398,10 @@ public class GenerateTest {
         TestSupport.idle();
     }
 
+    /** Types into the field as a keyboard does: through the filters of its input type. */
     private void type(Activity act, int id, String value) {
-        act.<EditText>findViewById(id).setText(value);
+        EditText field = act.findViewById(id);
+        field.getText().replace(0, field.length(), value);
     }
 
     private String text(Activity act, int id) {

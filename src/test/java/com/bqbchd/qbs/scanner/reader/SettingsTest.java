@@ -1,7 +1,9 @@
 package com.bqbchd.qbs.scanner.reader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -118,13 +121,39 @@ public class SettingsTest {
         assertEquals(4, ((ViewPager) dark.findViewById(R.id.viewpager)).getCurrentItem());
         assertFalse(TestSupport.prefs().getBoolean("dark_switched", true));
         assertTrue(((Switch) dark.findViewById(R.id.switch_dark_mode)).isChecked());
+
+        // the chosen tab reads on the bar and stands out from the others; the rate dialog's buttons and stars read
+        BottomNavigationView navigation = dark.findViewById(R.id.navigation);
+        int chosen = label(navigation, R.id.nav_setting).getCurrentTextColor();
+        assertTrue(contrast(chosen, background.data) >= 3);
+        assertNotEquals(label(navigation, R.id.nav_scan).getCurrentTextColor(), chosen);
+        AlertDialog rate = rateDialog(dark, 5);
+        TestSupport.idle();
+        TypedValue dialogBackground = new TypedValue();
+        rate.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, dialogBackground, true);
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL})
+            assertTrue(contrast(rate.getButton(button).getCurrentTextColor(), dialogBackground.data) >= 3);
+        TypedValue stars = new TypedValue();
+        rate.findViewById(R.id.ratingbar).getContext().getTheme().resolveAttribute(android.R.attr.colorControlActivated, stars, true);
+        assertTrue(contrast(stars.data, dialogBackground.data) >= 3);
+    }
+
+    private static TextView label(BottomNavigationView navigation, int item) {
+        return navigation.findViewById(item).findViewById(R.id.navigation_bar_item_large_label_view);
+    }
+
+    private static double contrast(int a, int b) {
+        double la = Color.luminance(a) + 0.05, lb = Color.luminance(b) + 0.05;
+        return Math.max(la, lb) / Math.min(la, lb);
     }
 
     @Test
     public void choosingALanguageStoresItAndRestartsInThatLocale() {
         MainActivity main = openSettings();
+        String english = ((Switch) main.findViewById(R.id.switch_dark_mode)).getText().toString();
         main.findViewById(R.id.language_layout).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertArrayEquals(new CharSequence[]{"English", "Deutsch"}, shadowOf(dialog).getItems());
         shadowOf(dialog).clickOnItem(1);
         TestSupport.idle();
         assertEquals("de", TestSupport.prefs().getString("language"));
@@ -134,6 +163,7 @@ public class SettingsTest {
         assertEquals("de", german.getResources().getConfiguration().locale.getLanguage());
         assertEquals(4, ((ViewPager) german.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals("Deutsch", ((TextView) german.findViewById(R.id.language_text)).getText().toString());
+        assertNotEquals(english, ((Switch) german.findViewById(R.id.switch_dark_mode)).getText().toString());
     }
 
     @Test

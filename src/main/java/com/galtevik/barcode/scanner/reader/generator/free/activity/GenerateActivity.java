@@ -1224,10 +1224,10 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             primaryInput.setInputType(InputType.TYPE_CLASS_TEXT);
             secondaryInput.setHint(R.string.type_here_latitude);
             secondaryInput.setInputType(InputType.TYPE_CLASS_NUMBER |
-                    InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                    InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
             tertiaryInput.setHint(R.string.type_here_longitude);
             tertiaryInput.setInputType(InputType.TYPE_CLASS_NUMBER |
-                    InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                    InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
 
             RelativeLayout.LayoutParams mParam2 =
                     new RelativeLayout.LayoutParams
