@@ -98,15 +98,19 @@ public class ResultActivityTest {
         throw new AssertionError("no button " + result.getString(label));
     }
 
+    private static Bitmap picture(Activity result) {
+        return ((BitmapDrawable) ((ImageView) result.findViewById(R.id.result_image)).getDrawable()).getBitmap();
+    }
+
     private static int[] pixels(ResultActivity result) {
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) result.findViewById(R.id.result_image)).getDrawable()).getBitmap();
+        Bitmap bitmap = picture(result);
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return pixels;
     }
 
     private static Result decode(ResultActivity result) throws Exception {
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) result.findViewById(R.id.result_image)).getDrawable()).getBitmap();
+        Bitmap bitmap = picture(result);
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels(result));
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
     }
@@ -175,7 +179,7 @@ public class ResultActivityTest {
         }
         TestSupport.prefs().putStringList("image_data_of_scanned", new ArrayList<>(Collections.singletonList(photo.getPath())));
 
-        Bitmap shown = ((BitmapDrawable) ((ImageView) open(BarcodeType.flags, 0).findViewById(R.id.result_image)).getDrawable()).getBitmap();
+        Bitmap shown = picture(open(BarcodeType.flags, 0));
         assertEquals(120, shown.getWidth());
         assertEquals(80, shown.getHeight());
     }
