@@ -134,12 +134,12 @@ public class GenerateTest {
     @Test
     public void barcodesAndIsbnAndRecolour() throws Exception {
         GenerateActivity act = open(R.id.barcode_gen);
-        type(act, R.id.inputText, "ABC-123");
+        type(act, R.id.inputText, "ABC 1/3");
         generate(act);
         Result code = decode(act);
         assertEquals(BarcodeFormat.CODE_128, code.getBarcodeFormat());
-        assertEquals("ABC-123", code.getText());
-        assertEquals("barcode:ABC-123", lastCreated());
+        assertEquals("ABC 1/3", code.getText());
+        assertEquals("barcode:ABC 1/3", lastCreated());
 
         type(act, R.id.inputText, "9780306406157");
         generate(act);

@@ -1,9 +1,11 @@
 package com.bqbchd.qbs.scanner.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -15,6 +17,7 @@ import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -163,11 +166,33 @@ public class ResultActivityTest {
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals(1704189600000L, edit.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals("Meeting", edit.getStringExtra(CalendarContract.Events.TITLE));
+        assertFalse(edit.hasExtra(CalendarContract.Events.RRULE));
 
         click(event, R.string.result_copy);
         ClipboardManager clipboard = (ClipboardManager) TestSupport.app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(shown(event), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(shown(event).contains("Meeting") && !shown(event).contains("<b>"));
+    }
+
+    /** Call dials with CALL_PHONE granted too; an SMS without message adds its number; the map gets geo:lat,lng. */
+    @Test
+    public void grantedCallEmptySmsMessageAndMapActions() {
+        shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        store("scanned", Integer.toString(Color.BLACK),
+                "geo:52.52,13.405", "SMSTO:5551234:", "MECARD:N:Doe,Jo;TEL:5550000;;", "tel:5559876");
+
+        assertEquals("5559876", click(open(BarcodeType.SCANNED_HISTORY, 0), R.string.result_call)
+                .getData().getSchemeSpecificPart());
+        Intent dial = click(open(BarcodeType.SCANNED_HISTORY, 1), R.string.result_call);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("5550000", dial.getData().getSchemeSpecificPart());
+
+        Intent contact = click(open(BarcodeType.SCANNED_HISTORY, 2), R.string.result_add_contact);
+        assertEquals(ContactsContract.Intents.Insert.ACTION, contact.getAction());
+        assertEquals("5551234", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+
+        Intent map = click(open(BarcodeType.SCANNED_HISTORY, 3), R.string.result_map);
+        assertEquals(Uri.parse("geo:52.52,13.405?q=52.52,13.405"), map.getData());
     }
 
     @Test

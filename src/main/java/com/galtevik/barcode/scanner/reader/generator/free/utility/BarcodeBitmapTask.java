@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -25,12 +24,9 @@ import java.util.Hashtable;
 public class BarcodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
     private String content;
     private ResultCallback resultListener;
-    /**
-     * mode is static, so the last setter called on any instance decides what every task draws.
-     */
     private static int modeBarcode = 1;
     private static int modeQr;
-    private static int mode;
+    private int mode;
     private static int color = Color.BLACK;
 
     private static Bitmap drawWatermark(Bitmap src, String watermark, boolean upright) {
@@ -71,8 +67,7 @@ public class BarcodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
     private Bitmap encodeBarcode(String finalContentData) throws WriterException {
         MultiFormatWriter writer = new MultiFormatWriter();
 
-        // The barcode holds the percent-escaped text, not the raw input.
-        String encodedData = Uri.encode(finalContentData);
+        String encodedData = finalContentData;
 
         Log.d("FINALDATA", encodedData);
 

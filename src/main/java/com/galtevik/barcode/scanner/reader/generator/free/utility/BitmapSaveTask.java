@@ -45,8 +45,9 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
             outputStream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
+            // null tells the callback that nothing was saved.
+            return null;
         }
-        // The path is returned even if writing failed.
         return str;
     }
 

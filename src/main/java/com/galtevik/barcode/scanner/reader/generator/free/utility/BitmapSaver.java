@@ -32,10 +32,10 @@ public class BitmapSaver {
 
     /**
      * The name is the current time to the second, so two saves in the same second write to the
-     * same file. The path is returned even when writing fails.
+     * same file. "empty", which stands for no photo, is returned when writing fails.
      */
     private String saveToInternal(Bitmap bitmap) {
-        String str = DateFormat.format("dd_MM_yyyy_hh_mm_ss", new Date()).toString();
+        String str = DateFormat.format("dd_MM_yyyy_HH_mm_ss", new Date()).toString();
         File file = new File(this.activity.getFilesDir(), str + ".jpg");
         String filepath = file.getAbsolutePath();
         Log.d("SAVED", "saveToInternal: filepath = " + filepath);
@@ -46,6 +46,7 @@ public class BitmapSaver {
             fileoutputStream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
+            return "empty";
         }
         return filepath;
     }
@@ -58,7 +59,7 @@ public class BitmapSaver {
             BitmapFactory.decodeFile(filepath, options);
             int outWidth = options.outWidth;
             int outHeight = options.outHeight;
-            BitmapRegionDecoder.newInstance(filepath, true);
+            BitmapRegionDecoder.newInstance(filepath, true).recycle();
             if ((outWidth >= rect.width() || outHeight >= rect.height()) && rect.width() < outWidth
                     && rect.height() > outHeight && !type.contains("barcode"))
                 type.contains("isbn");

@@ -50,7 +50,7 @@ public class CameraCapture {
     private String saveBitmapToInternal(Bitmap bm) {
         // Names have one-second resolution, so two captures in the same second share a file and
         // the later one overwrites it.
-        String timestamp = DateFormat.format("dd_MM_yyyy_hh_mm_ss", new Date()).toString();
+        String timestamp = DateFormat.format("dd_MM_yyyy_HH_mm_ss", new Date()).toString();
 
         File file = new File(activity.getFilesDir(), timestamp + ".jpg");
 
@@ -67,9 +67,10 @@ public class CameraCapture {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // "empty" stands for no photo, as when none is taken.
+            return "empty";
         }
 
-        // The path is returned even if the write failed.
         return path;
     }
 
@@ -105,6 +106,7 @@ public class CameraCapture {
         // The region is decoded from the saved file and then written over the same path, so only
         // the crop remains on disk.
         Bitmap croppedBitmap = decoder.decodeRegion(originalRect, null);
+        decoder.recycle();
 
         // save the cropped bitmap to the file
         try {

@@ -1,6 +1,5 @@
 package com.galtevik.barcode.scanner.reader.generator.free.utility;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -11,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
@@ -680,10 +678,13 @@ public class ScanResultUtils {
                     @Override
                     public void onResult(String result){
                         String toastMessage;
-                        // KitKat and later report plain success. Older versions hand the returned
-                        // path to MediaScanner, ignoring any failure, and report the save
-                        // location.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
+                        // A null result means nothing was written. KitKat and later report plain
+                        // success. Older versions hand the returned path to MediaScanner, ignoring
+                        // any failure, and report the save location.
+                        if (result == null){
+                            toastMessage = activity.getString(R.string.error_unexpected);
+                        }
+                        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                             toastMessage = activity.getString(R.string.saved_successfully);
                         }
                         else{
@@ -727,9 +728,6 @@ public class ScanResultUtils {
         }
         else if (type == BarcodeType.PHONE) {
             if(action == BarcodeType.ACTION_CALL){
-                if(androidx.core.content.ContextCompat.checkSelfPermission(activity,Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
-                    return;
-                }
                 try{
                     // ACTION_DIAL only opens the dialer with the number filled in. Uri.fromParts
                     // escapes characters such as '#' in the number.
@@ -772,7 +770,7 @@ public class ScanResultUtils {
                     String temp  = rawResult.replace("SMSTO:", "");
                     String smsNumber = temp.replace("smsto:", "");
                     if(smsNumber.contains(":")){
-                        String [] temparray=smsNumber.split(":");
+                        String [] temparray=smsNumber.split(":", -1);
                         smsNumber=temparray[0];
                         String  smsMessage=temparray[1];
                     }
@@ -907,7 +905,7 @@ public class ScanResultUtils {
                     // parseFloat throw, which shows the no-map toast.
                     float latitude = Float.parseFloat(temp.split(",")[0]);
                     float longitude = Float.parseFloat(temp.split(",")[1]);
-                    String uri = "geo:<" +latitude + ">,<" +longitude +">?q=<" + latitude + ">,<"+ longitude + ">";
+                    String uri = "geo:" +latitude + "," +longitude +"?q=" + latitude + ","+ longitude;
                     Intent intentMap = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     // Pins the intent to the Maps activity. If that app is missing, startActivity
                     // throws and the no-map toast is shown.
@@ -963,7 +961,8 @@ public class ScanResultUtils {
                 // quoted form is compared below to find the saved entry.
                 wifiConfig.SSID = "\"" + ssid + "\"";
                 // Type names are compared case-sensitively, so only exactly 'WEP', 'WPA' or
-                // 'nopass' select a configuration. Any other value shows the Wi-Fi error toast.
+                // 'nopass' select a configuration. Any other value shows the Wi-Fi error toast and
+                // adds no network.
                 if(networkType.equals("WEP")){
                     // A WEP key in double quotes is read as ASCII text rather than hex.
                     wifiConfig.wepKeys[0] = "\"" + password + "\"";
@@ -980,6 +979,7 @@ public class ScanResultUtils {
                 }
                 else{
                     Toast.makeText(activity.getApplicationContext(), R.string.error_wifi, Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 wifiManager.addNetwork(wifiConfig);
@@ -1026,9 +1026,6 @@ public class ScanResultUtils {
                             }
 
                         }
-                    }
-                    if(androidx.core.content.ContextCompat.checkSelfPermission(activity,Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
-                        return;
                     }
                     Intent intentCall = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null));
                     activity.startActivity(intentCall);
@@ -1268,7 +1265,6 @@ public class ScanResultUtils {
             intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startDate.getTime());
             intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endDate.getTime());
             intent.putExtra(CalendarContract.Events.ALL_DAY, false);
-            intent.putExtra(CalendarContract.Events.RRULE, "FREQ=WEEKLY;WKST=SU;BYDAY=WE");
             activity.startActivity(intent);
         }
         catch(Exception e){
