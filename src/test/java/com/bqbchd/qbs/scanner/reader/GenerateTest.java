@@ -217,6 +217,11 @@ public class GenerateTest {
         TestSupport.idle();
         assertEquals("copied words", decode(act).getText());
         assertEquals("copied words", lastCreated());
+
+        act.findViewById(R.id.color).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okColorButton).performClick();
+        TestSupport.idle();
+        assertEquals("copied words", decode(act).getText());
     }
 
     @Test
@@ -452,7 +457,11 @@ public class GenerateTest {
                 case "/data/postals": // street, city, region, postcode, country
                     return rows(new String[]{"data4", "data7", "data8", "data9", "data10"},
                             "1 Main St", "Springfield", "IL", "62701", "USA");
-                default: // Data rows: the organisation query passes its mimetype as an argument, the website one inline
+                default: // Data rows of contact 7, whose raw contact has another id: the organisation query
+                    // passes its mimetype as an argument, the website one inline
+                    if (!selection.startsWith(ContactsContract.Data.CONTACT_ID + " = ")) {
+                        return rows(new String[]{"data1"});
+                    }
                     return rows(new String[]{"data1"}, args != null ? "Acme" : "acme.example");
             }
         }

@@ -1407,13 +1407,13 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             public void onColorChosen(int col) {
                 BarcodeBitmapTask.setColor(colorPicker.getColor());
                 String showColoredQrContent = qrContent;
-                // This strips the "isbn:" or "barcode:" tag added for type 5, so the recolored
-                // barcode encodes the same raw digits as the first render. replace removes every
-                // occurrence, not only a leading one.
-                if (qrContent.contains("barcode:")) {
-                    showColoredQrContent = qrContent.replace("barcode:", "");
-                } else if (qrContent.contains("isbn:")) {
-                    showColoredQrContent = qrContent.replace("isbn:", "");
+                // This strips the leading "isbn:" or "barcode:" tag added for type 5, so the
+                // recolored barcode encodes the same raw digits as the first render. Other types
+                // keep their content as it is.
+                if (currentType == 5 && qrContent.startsWith("barcode:")) {
+                    showColoredQrContent = qrContent.replaceFirst("barcode:", "");
+                } else if (currentType == 5 && qrContent.startsWith("isbn:")) {
+                    showColoredQrContent = qrContent.replaceFirst("isbn:", "");
                 }
                 showQrCode(showColoredQrContent);
                 colorPicker.dismiss();
@@ -1751,8 +1751,8 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
 
                     BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
 
-                        // Only the first updated result set opens the chooser. Later scan
-                        // broadcasts are ignored.
+                        // Only the first updated result set opens the chooser, and the receiver
+                        // then unregisters itself.
                         boolean first = true;
 
                         @Override
@@ -1761,6 +1761,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                             // When the broadcast reports no fresh results, the progress dialog is
                             // still dismissed but no list is shown.
                             if (intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false)) {
+                                appContext.unregisterReceiver(this);
                                 try {
                                     List<ScanResult> networks = wifiManager.getScanResults();
                                     hostActivity.runOnUiThread(() -> {
@@ -1934,7 +1935,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                             Cursor cur = hostActivity.getContentResolver().query(
                                     ContactsContract.Data.CONTENT_URI,
                                     null,
-                                    ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " +
+                                    ContactsContract.Data.CONTACT_ID + " = ? AND " +
                                             ContactsContract.Data.MIMETYPE + " = ?",
                                     new String[]{id, ContactsContract.
                                             CommonDataKinds.Organization.CONTENT_ITEM_TYPE}, null);
@@ -1943,7 +1944,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                                         CommonDataKinds.Organization.DATA));
                             }
 
-                            String where = ContactsContract.Data.RAW_CONTACT_ID +
+                            String where = ContactsContract.Data.CONTACT_ID +
                                     " = " + id + " AND " + ContactsContract.Data.MIMETYPE +
                                     " = '" + ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE + "'";
 
@@ -2141,7 +2142,8 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                             Context.CLIPBOARD_SERVICE);
                     ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
                     primaryInput.setText(item.getText());
-                    showQrCode(item.getText().toString());
+                    qrContent = item.getText().toString();
+                    showQrCode(qrContent);
                 } catch (Exception e) {
                     ScanResultUtils.showToast(appContext,
                             getResources().getString(R.string.clipboard_is_empty));

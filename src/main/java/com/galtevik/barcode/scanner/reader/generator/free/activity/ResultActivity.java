@@ -118,8 +118,8 @@ public class ResultActivity extends AppCompatActivity {
 
     /**
      * The stored photo when there is one, else, when images are stored for the entry, the code
-     * drawn again in its stored colour: "barcode:" and "isbn:" content as a barcode of the text
-     * without that tag, as GenerateActivity draws it, anything else as a QR code.
+     * drawn again in its stored colour: content led by "barcode:" or "isbn:" as a barcode of the
+     * text without that tag, as GenerateActivity draws it, anything else as a QR code.
      */
     private void showPicture(String imageData, String storeImages, String color) {
         if (!imageData.equals("empty")) {
@@ -127,10 +127,10 @@ public class ResultActivity extends AppCompatActivity {
         } else if (storeImages.equals("true")) {
             BarcodeBitmapTask.setColor(Integer.parseInt(color));
             BarcodeBitmapTask task = new BarcodeBitmapTask();
-            if (rawResult.contains("barcode:"))
-                task.setBarcodeContent(rawResult.replace("barcode:", ""));
-            else if (rawResult.contains("isbn:"))
-                task.setBarcodeContent(rawResult.replace("isbn:", ""));
+            if (rawResult.startsWith("barcode:"))
+                task.setBarcodeContent(rawResult.replaceFirst("barcode:", ""));
+            else if (rawResult.startsWith("isbn:"))
+                task.setBarcodeContent(rawResult.replaceFirst("isbn:", ""));
             else
                 task.setQrContent(rawResult);
             task.setResultListener(result -> codeImage.setImageBitmap(result));
