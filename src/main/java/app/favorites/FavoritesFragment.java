@@ -266,11 +266,8 @@ public class FavoritesFragment extends Fragment {
 
             ArrayList<String> favoriteTitles3 = new ArrayList<>(favoriteTitles);
 
-            if (favoriteResults.size() == favoriteResults2.size()) {
-                if (favoriteTitles3.size() != favoriteTitles2.size()) {
-                    return;
-                }
-
+            if (favoriteResults.size() == favoriteResults2.size()
+                    && favoriteTitles3.size() == favoriteTitles2.size()) {
                 Collections.sort(favoriteTitles2);
                 Collections.sort(favoriteTitles3);
                 if (favoriteTitles2.equals(favoriteTitles3)) {
@@ -395,6 +392,9 @@ public class FavoritesFragment extends Fragment {
 
             chooseButton.setImageResource(R.drawable.ic_more_btn);
             menuState = 0;
+            deleteAllButton.hide();
+            exportButton.hide();
+            blackForeground.setVisibility(View.GONE);
         }
         // The adapter shares these list objects, so notifying is enough to redraw.
         adapter.notifyDataSetChanged();
@@ -581,6 +581,12 @@ public class FavoritesFragment extends Fragment {
                 ScanResultUtils.showToast(context, getString(R.string.successfully));
             } catch (Exception excep) {
                 ScanResultUtils.showToast(context, getString(R.string.error_unknown));
+                try {
+                    outputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                outputStream = null;
             }
 
         }//endif
@@ -604,14 +610,15 @@ public class FavoritesFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 
-        // Only a chosen document continues the export. Cancelling, or failing to open the stream,
-        // leaves it null and shows nothing.
+        // Only a chosen document continues the export. Cancelling leaves the stream null and shows
+        // nothing; failing to open it shows the error toast.
         if (requestCode == 234 && resultCode == Activity.RESULT_OK) {
             try {
                 outputStream = context.getContentResolver().openOutputStream(resultData.getData());
                 requestExportPermission();
             } catch (Exception e) {
                 e.printStackTrace();
+                ScanResultUtils.showToast(context, getString(R.string.error_unknown));
             }
         }
     }

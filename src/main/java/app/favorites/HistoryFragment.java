@@ -414,9 +414,11 @@ public class HistoryFragment extends Fragment {
             recyclerView.setVisibility(View.VISIBLE);
             chooseButton.setVisibility(View.VISIBLE);
             chooseButton.setImageResource(R.drawable.ic_more_btn);
-            // A non-empty list always comes back with the menu closed. The export and delete
-            // buttons are not hidden here, though.
+            // A non-empty list always comes back with the menu closed.
             menuState = 0;
+            deleteAllButton.hide();
+            exportButton.hide();
+            overlay.setVisibility(View.GONE);
         }
         adapter.notifyDataSetChanged();
     }
@@ -751,12 +753,18 @@ public class HistoryFragment extends Fragment {
                 // getBytes uses the platform default charset.
                 outputStream.write(data.toString().getBytes());
                 outputStream.close();
-                // Reset so the next export opens the picker again. If writing fails, this line is
-                // skipped.
+                // Reset so the next export opens the picker again. The catch below does the same
+                // when writing fails.
                 outputStream = null;
                 ScanResultUtils.showToast(context, getString(R.string.successfully));
             } catch (Exception e) {
                 ScanResultUtils.showToast(context, getString(R.string.error_unknown));
+                try {
+                    outputStream.close();
+                } catch (Exception err) {
+                    err.printStackTrace();
+                }
+                outputStream = null;
             }
         }
     }
@@ -789,6 +797,7 @@ public class HistoryFragment extends Fragment {
                 requestExport();
             } catch (Exception ignored) {
                 ignored.printStackTrace();
+                ScanResultUtils.showToast(context, getString(R.string.error_unknown));
             }
         }
     }

@@ -56,6 +56,7 @@ import com.galtevik.barcode.scanner.reader.generator.free.utility.TaggedValue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -336,6 +337,7 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
     private void playBeep(boolean shouldBeep) {
         if (shouldBeep) {
             beepPlayer = MediaPlayer.create(mActivity, R.raw.beep);
+            beepPlayer.setOnCompletionListener(MediaPlayer::release);
             beepPlayer.start();
         }
     }
@@ -559,6 +561,13 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
             } catch (FileNotFoundException e) {
                 Toast.makeText(mContext, getResources().getString(R.string.error_file), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (imageStream != null) imageStream.close();
+                    if (imageStream2 != null) imageStream2.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

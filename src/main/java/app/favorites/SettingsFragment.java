@@ -346,8 +346,8 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener{
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // ACTION_DOWN tints the touched row's icon with a pressed colour chosen by "dark".
-        // ACTION_UP restores light grey and runs the row's action. Other actions change nothing
-        // but are still consumed.
+        // ACTION_UP and ACTION_CANCEL restore light grey, and an up inside the row runs its
+        // action. Other actions change nothing but are still consumed.
         final int N = event.getAction();
         if (N == MotionEvent.ACTION_DOWN) {
             if (PrefsStore.getInstance(context).getBoolean("dark",false)) {
@@ -374,18 +374,20 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener{
                     proAppIcon.setColorFilter(ContextCompat.getColor(context, R.color.active_color));
                 }
             }
-        } else if (N == MotionEvent.ACTION_UP) {
-            // The action runs on ACTION_UP, since this listener consumes the events a click would
-            // need.
+        } else if (N == MotionEvent.ACTION_UP || N == MotionEvent.ACTION_CANCEL) {
+            // The action runs on an ACTION_UP inside the row, since this listener consumes the
+            // events a click would need. A cancel, or an up outside the row, only restores the grey.
+            boolean inside = N == MotionEvent.ACTION_UP && event.getX() >= 0 && event.getY() >= 0
+                    && event.getX() < v.getWidth() && event.getY() < v.getHeight();
             if (v.getId() == R.id.rate_us) {
                 rateUsIcon.setColorFilter(ContextCompat.getColor(context, R.color.materialcolorpicker__lightgrey));
-                ScanResultUtils.openOwnStorePage(activity);
+                if (inside) ScanResultUtils.openOwnStorePage(activity);
             } else if (v.getId() == R.id.share_app) {
                 shareIcon.setColorFilter(ContextCompat.getColor(context, R.color.materialcolorpicker__lightgrey));
-                ScanResultUtils.shareApp(activity);
+                if (inside) ScanResultUtils.shareApp(activity);
             } else if (v.getId() == R.id.pro_app) {
                 proAppIcon.setColorFilter(ContextCompat.getColor(context, R.color.materialcolorpicker__lightgrey));
-                ScanResultUtils.openAppStorePage(activity);
+                if (inside) ScanResultUtils.openAppStorePage(activity);
             }
         }
         return true;

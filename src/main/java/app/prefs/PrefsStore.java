@@ -63,12 +63,12 @@ public class PrefsStore {
      */
     public void putStringList(String tag, ArrayList<String> value) {
         if (value != null && !value.isEmpty()) {
-            String str = "";
+            String str = null;
             for (String temp : value) {
                 if (temp.contains("‼")) {
                     temp = temp.replace("‼", "!!");
                 }
-                if (str.isEmpty()) {
+                if (str == null) {
                     str = temp;
                 } else {
                     str = str + "‼" + temp;
@@ -100,7 +100,7 @@ public class PrefsStore {
         String string = getString(group);
 
         if (string != null) {
-            result = new ArrayList<>(Arrays.asList(string.split("‼")));
+            result = new ArrayList<>(Arrays.asList(string.split("‼", -1)));
         }
         return result;
     }
