@@ -147,7 +147,7 @@ public class FavoritesFragment extends Fragment {
             public void onDelete(final int position) {
 
 
-                DialogUtils.show2(activity, null,
+                DialogUtils.showConfirmDialog(activity, null,
                         getString(R.string.delete_message_favorite),
                         getString(R.string.yes),
                         getString(R.string.no), true, new DialogUtils.ConfirmCallback() {
@@ -214,7 +214,7 @@ public class FavoritesFragment extends Fragment {
         deleteAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.show2(activity, null,
+                DialogUtils.showConfirmDialog(activity, null,
                         getString(R.string.delete_message_all_favorite),
                         getString(R.string.yes),
                         getString(R.string.no), true, new DialogUtils.ConfirmCallback() {
@@ -228,7 +228,7 @@ public class FavoritesFragment extends Fragment {
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.show2(activity, null,
+                DialogUtils.showConfirmDialog(activity, null,
                         getString(R.string.save_message_all),
                         getString(R.string.yes),
                         getString(R.string.no), true, new DialogUtils.ConfirmCallback() {

@@ -169,7 +169,7 @@ public class HistoryFragment extends Fragment {
 
             @Override
             public void onDelete(final int position) {
-                DialogUtils.show2(activity, null, getString(R.string.delete_message_item),
+                DialogUtils.showConfirmDialog(activity, null, getString(R.string.delete_message_item),
                         getString(R.string.yes), getString(R.string.no),true, new DialogUtils.ConfirmCallback() {
                             @Override
                             public void onConfirm() {
@@ -349,7 +349,7 @@ public class HistoryFragment extends Fragment {
         deleteAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogUtils.show2(activity, null, getString(R.string.delete_message_all),
+                DialogUtils.showConfirmDialog(activity, null, getString(R.string.delete_message_all),
                         getString(R.string.yes), getString(R.string.no),true, new DialogUtils.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
@@ -362,7 +362,7 @@ public class HistoryFragment extends Fragment {
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogUtils.show2(activity, null, getString(R.string.save_message_all),
+                DialogUtils.showConfirmDialog(activity, null, getString(R.string.save_message_all),
                         getString(R.string.yes), getString(R.string.no),true, new DialogUtils.ConfirmCallback() {
                     @Override
                     public void onConfirm() {

@@ -57,7 +57,7 @@ public class DialogUtils {
         dialog.show();
     }
 
-    public static void show2(Activity ctx, String title, String message, String success, String negative, boolean cancelable,
+    public static void showConfirmDialog(Activity ctx, String title, String message, String success, String negative, boolean cancelable,
             ConfirmCallback callback) {
         showDialog(ctx, title, message, success, negative, cancelable, callback);
     }
