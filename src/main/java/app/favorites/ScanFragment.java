@@ -316,12 +316,12 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
                     public void onAdClosed() {
                         super.onAdClosed();
                         AdManager.getInstance(mContext).loadInterstitial(mActivity);
-                        ActivityNavigator.getInstance().navigate(mActivity, ResultActivity.class, false, BarcodeType.flags, 0);
+                        ActivityNavigator.getInstance().navigate(mActivity, ResultActivity.class, false, BarcodeType.NEW_SCAN, 0);
                         openLinkIfEnabled(shouldOpenUrl, result);
                     }
                 });
             } else {
-                ActivityNavigator.getInstance().navigate(mActivity, ResultActivity.class, false, BarcodeType.flags, 0);
+                ActivityNavigator.getInstance().navigate(mActivity, ResultActivity.class, false, BarcodeType.NEW_SCAN, 0);
                 openLinkIfEnabled(shouldOpenUrl, result);
             }
         }

@@ -125,7 +125,7 @@ public class ResultActivityTest {
         store("created", black, "old created", "new created");
         store("favorites", black, "old favorite", "new favorite");
 
-        ResultActivity scan = open(BarcodeType.flags, 0);
+        ResultActivity scan = open(BarcodeType.NEW_SCAN, 0);
         assertEquals("new scan", shown(scan));
         assertEquals(View.GONE, scan.findViewById(R.id.result_title).getVisibility());
         assertEquals("01.02.2024 10:01", ((TextView) scan.findViewById(R.id.result_date)).getText().toString());
@@ -204,7 +204,7 @@ public class ResultActivityTest {
         }
         TestSupport.prefs().putStringList("image_data_of_scanned", new ArrayList<>(Collections.singletonList(photo.getPath())));
 
-        Bitmap shown = picture(open(BarcodeType.flags, 0));
+        Bitmap shown = picture(open(BarcodeType.NEW_SCAN, 0));
         assertEquals(120, shown.getWidth());
         assertEquals(80, shown.getHeight());
     }

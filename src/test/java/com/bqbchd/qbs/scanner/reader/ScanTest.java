@@ -140,7 +140,7 @@ public class ScanTest {
     private void assertResultStarted() {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(BarcodeType.flags, started.getIntExtra("key", -1));
+        assertEquals(BarcodeType.NEW_SCAN, started.getIntExtra("key", -1));
     }
 
     @Test

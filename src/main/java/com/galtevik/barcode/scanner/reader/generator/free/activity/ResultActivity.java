@@ -50,7 +50,7 @@ public class ResultActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         initFields();
         initViews();
-        showEntry(getIntent().getIntExtra("key", BarcodeType.flags), getIntent().getIntExtra("position", 0));
+        showEntry(getIntent().getIntExtra("key", BarcodeType.NEW_SCAN), getIntent().getIntExtra("position", 0));
     }
 
     private void initFields() {
@@ -80,7 +80,7 @@ public class ResultActivity extends AppCompatActivity {
     }
 
     /**
-     * key picks the parallel lists: the scanned ones for a scan just made (flags, always position
+     * key picks the parallel lists: the scanned ones for a scan just made (NEW_SCAN, always position
      * 0) and for the scanned history, else the created or the favorite ones. The lists are stored
      * oldest first while position counts from the newest, as the lists show them.
      */

@@ -57,7 +57,7 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
      */
     private String buildFilePath(String fileName) {
         try {
-            File file = new File(Environment.getExternalStorageDirectory().getPath(), BarcodeType.directory);
+            File file = new File(Environment.getExternalStorageDirectory().getPath(), BarcodeType.SAVE_DIRECTORY);
             if (!file.exists())
                 file.mkdirs();
             if (fileName.contains("/")) {

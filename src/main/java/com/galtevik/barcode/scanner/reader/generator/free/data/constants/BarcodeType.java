@@ -39,13 +39,13 @@ public final class BarcodeType {
     public static final int ACTION_ADD_EVENT = 10;
 
     // where ResultActivity finds its entry ("key" extra)
-    public static final int flags = 0;
+    public static final int NEW_SCAN = 0;
     public static final int SCANNED_HISTORY = 1;
     public static final int CREATED_HISTORY = 2;
     public static final int TYPE_FAVORITES = 3;
 
     // folder BitmapSaveTask saves into
-    public static final String directory = "QR Barcode Scanner";
+    public static final String SAVE_DIRECTORY = "QR Barcode Scanner";
 
     private BarcodeType() {
     }
