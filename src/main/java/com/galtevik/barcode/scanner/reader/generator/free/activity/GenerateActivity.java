@@ -517,11 +517,11 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
     public void onTextChanged(CharSequence s, int start, int before,
                               int count) {
         
-        // currentType decides which fields must be non-empty before generating is allowed. Type 4
-        // (Wi-Fi) and type 1 (contact) fall to the default, so only the SSID or the name is
+        // currentType decides which fields must be non-empty before generating is allowed. WIFI
+        // and CONTACT fall to the default, so only the SSID or the name is
         // required.
         switch(currentType) {
-            case 3: {
+            case BarcodeType.EMAIL: {
                 
                 if (primaryInput.getText().toString().length() != 0
                         && secondaryInput.getText().toString().length() != 0
@@ -545,7 +545,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                 
                 break;
             }
-            case 6: {
+            case BarcodeType.SMS: {
                 if (primaryInput.getText().toString().length() != 0
                         && secondaryInput.getText().toString().length() != 0) {
                     generateButton.setBackgroundColor(getButtonColor());
@@ -565,7 +565,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             }
             // The geo type requires only latitude and longitude. primaryInput holds just an
             // address to search for and is optional.
-            case 8: {
+            case BarcodeType.GEO: {
                 if (secondaryInput.getText().toString().length() != 0
                         && tertiaryInput.getText().toString().length() != 0) {
                     generateButton.setBackgroundColor(getButtonColor());
@@ -584,7 +584,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                 break;
             }
             // Events require all five fields, including both date fields.
-            case 9: {
+            case BarcodeType.EVENT: {
                 if (primaryInput.getText().toString().length() != 0
                         && secondaryInput.getText().toString().length() != 0
                         && tertiaryInput.getText().toString().length() != 0
@@ -761,15 +761,15 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                     // afterwards.
                     BarcodeBitmapTask.setColor(
                             Color.BLACK);
-                    // Types 0 and 10 encode primaryInput exactly as typed. Every other case below
+                    // TEXT and CLIPBOARD encode primaryInput exactly as typed. Every other case below
                     // overwrites this value.
                     qrContent = primaryInput.getText()
                             .toString();
                     switch (currentType) {
-                        case 0:
-                        case 10:
+                        case BarcodeType.TEXT:
+                        case BarcodeType.CLIPBOARD:
                             break;
-                        case 1: {
+                        case BarcodeType.CONTACT: {
                             String nameS = "N:" + primaryInput.getText().toString()
                                     + "\n";
                             String companyS = (secondaryInput.getText().toString().length() != 0) ?
@@ -806,20 +806,20 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                             qrContent = vcardString;
                             break;
                         }
-                        case 2:
-                        case 11:
+                        case BarcodeType.URL:
+                        case BarcodeType.APP:
                             if (!qrContent.contains("https://") && !qrContent.contains("http://")) {
                                 qrContent = "http://" + qrContent;
                             }
                             break;
-                        case 3:
+                        case BarcodeType.EMAIL:
                             // Subject and body are always written, even when empty, so the message
                             // keeps all three fields.
                             qrContent = "MATMSG:TO:" + primaryInput.getText().toString()
                                     + ";SUB:" + secondaryInput.getText().toString()
                                     + ";BODY:" + tertiaryInput.getText().toString() + ";;";
                             break;
-                        case 4: {
+                        case BarcodeType.WIFI: {
                             String security = "";
                             if (wifiTypeSpinner.getSelectedItemPosition() == 0) {
                                 security = "WPA";
@@ -841,7 +841,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
 
                             break;
                         }
-                        case 5:
+                        case BarcodeType.BARCODE:
                             showQrCode(qrContent);
                             // A 13-character value starting with 978 or 979 is tagged as ISBN;
                             // anything else is tagged as a plain barcode. The image is rendered
@@ -857,21 +857,21 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                             // This return skips the showQrCode call after the switch, so barcodes
                             // are rendered only once.
                             return;
-                        case 6:
+                        case BarcodeType.SMS:
                             // This uses the SMSTO form of number, colon, message.
                             qrContent = "SMSTO:" + primaryInput.getText().toString()
                                     + ":" + secondaryInput.getText().toString();
                             break;
-                        case 7:
+                        case BarcodeType.PHONE:
                             qrContent = "TEL:" + primaryInput.getText().toString();
                             break;
                         // Only the latitude and longitude fields are encoded. The address in
                         // primaryInput is not part of the content.
-                        case 8:
+                        case BarcodeType.GEO:
                             qrContent = "GEO:" + secondaryInput.getText().toString()
                                     + "," + tertiaryInput.getText().toString();
                             break;
-                        case 9: {
+                        case BarcodeType.EVENT: {
                             String summaryS = (primaryInput.getText().toString().length() != 0) ?
                                     "SUMMARY:" + primaryInput.getText().toString() + "\n" : "";
                             String locationS = (secondaryInput.getText().toString().length() != 0) ?
@@ -946,7 +946,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
         
         if (barcodeType == BarcodeType.TEXT) {
             resetInputs();
-            currentType = 0;
+            currentType = BarcodeType.TEXT;
             primaryInput.setHint(R.string.type_here_text);
             primaryInput.setInputType(InputType.TYPE_CLASS_TEXT |
                     InputType.TYPE_TEXT_FLAG_MULTI_LINE |
@@ -954,7 +954,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             outputImage.setImageResource(R.drawable.qr_bg1);
         } else if (barcodeType == BarcodeType.CLIPBOARD) {
             resetInputs();
-            currentType = 10;
+            currentType = BarcodeType.CLIPBOARD;
             primaryInput.setHint(R.string.type_here_text);
             primaryInput.setInputType(InputType.TYPE_CLASS_TEXT |
                     InputType.TYPE_TEXT_FLAG_MULTI_LINE |
@@ -962,7 +962,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             outputImage.setImageResource(R.drawable.qr_bg11);
         } else if (barcodeType == BarcodeType.APP) {
             resetInputs();
-            currentType = 11;
+            currentType = BarcodeType.APP;
             contactButton.setVisibility(View.VISIBLE);
             contactButton.setImageResource(R.drawable.ic_contact_plus_btn);
             // Mode 3 turns the side button into the installed-app chooser.
@@ -974,7 +974,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             outputImage.setImageResource(R.drawable.qr_bg12);
         } else if (barcodeType == BarcodeType.CONTACT) {
             resetInputs();
-            currentType = 1;
+            currentType = BarcodeType.CONTACT;
             contactButton.setVisibility(View.VISIBLE);
             contactButton.setImageResource(R.drawable.ic_contact_plus_btn);
             contactMode = 0;
@@ -1099,13 +1099,13 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             outputImage.setImageResource(R.drawable.qr_bg7);
         } else if (barcodeType == BarcodeType.URL) {
             resetInputs();
-            currentType = 2;
+            currentType = BarcodeType.URL;
             primaryInput.setHint(R.string.type_here_url);
             primaryInput.setInputType(InputType.TYPE_CLASS_TEXT);
             outputImage.setImageResource(R.drawable.qr_bg3);
         } else if (barcodeType == BarcodeType.EMAIL) {
             resetInputs();
-            currentType = 3;
+            currentType = BarcodeType.EMAIL;
             primaryInput.setHint(R.string.type_here_email);
             primaryInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             secondaryInput.setHint(R.string.type_here_email_subject);
@@ -1135,7 +1135,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             outputImage.setImageResource(R.drawable.qr_bg4);
         } else if (barcodeType == BarcodeType.WIFI) {
             resetInputs();
-            currentType = 4;
+            currentType = BarcodeType.WIFI;
             // The Wi-Fi chooser button is offered only from Lollipop on. Below that, the SSID must
             // be typed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1173,13 +1173,13 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             outputImage.setImageResource(R.drawable.qr_bg5);
         } else if (barcodeType == BarcodeType.BARCODE) {
             resetInputs();
-            currentType = 5;
+            currentType = BarcodeType.BARCODE;
             primaryInput.setHint(R.string.type_here_barcode);
             primaryInput.setInputType(InputType.TYPE_CLASS_TEXT);
             outputImage.setImageResource(R.drawable.qr_bg6);
         } else if (barcodeType == BarcodeType.SMS) {
             resetInputs();
-            currentType = 6;
+            currentType = BarcodeType.SMS;
             contactButton.setVisibility(View.VISIBLE);
             contactButton.setImageResource(R.drawable.ic_contact_plus_btn);
             contactMode = 0;
@@ -1203,7 +1203,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             outputImage.setImageResource(R.drawable.qr_bg10);
         } else if (barcodeType == BarcodeType.PHONE) {
             resetInputs();
-            currentType = 7;
+            currentType = BarcodeType.PHONE;
             contactButton.setVisibility(View.VISIBLE);
             contactButton.setImageResource(R.drawable.ic_contact_plus_btn);
             contactMode = 0;
@@ -1215,7 +1215,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             resetInputs();
             // The current-location control is shown only in geo mode.
             locationLayout.setVisibility(View.VISIBLE);
-            currentType = 8;
+            currentType = BarcodeType.GEO;
             contactButton.setVisibility(View.VISIBLE);
             contactButton.setImageResource(R.drawable.ic_find_location_btn);
             // Mode 1 turns the side button into an address search for primaryInput.
@@ -1248,7 +1248,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             outputImage.setImageResource(R.drawable.qr_bg8);
         } else if (barcodeType == BarcodeType.EVENT) {
             resetInputs();
-            currentType = 9;
+            currentType = BarcodeType.EVENT;
             primaryInput.setHint(R.string.type_here_event_title);
             primaryInput.setInputType(InputType.TYPE_CLASS_TEXT);
             secondaryInput.setHint(R.string.type_here_event_location);
@@ -1407,12 +1407,12 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             public void onColorChosen(int col) {
                 BarcodeBitmapTask.setColor(colorPicker.getColor());
                 String showColoredQrContent = qrContent;
-                // This strips the leading "isbn:" or "barcode:" tag added for type 5, so the
+                // This strips the leading "isbn:" or "barcode:" tag added for BARCODE, so the
                 // recolored barcode encodes the same raw digits as the first render. Other types
                 // keep their content as it is.
-                if (currentType == 5 && qrContent.startsWith("barcode:")) {
+                if (currentType == BarcodeType.BARCODE && qrContent.startsWith("barcode:")) {
                     showColoredQrContent = qrContent.replaceFirst("barcode:", "");
-                } else if (currentType == 5 && qrContent.startsWith("isbn:")) {
+                } else if (currentType == BarcodeType.BARCODE && qrContent.startsWith("isbn:")) {
                     showColoredQrContent = qrContent.replaceFirst("isbn:", "");
                 }
                 showQrCode(showColoredQrContent);
@@ -1794,9 +1794,9 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
         
         BarcodeBitmapTask task = new BarcodeBitmapTask();
         
-        // Type 5 goes through the one-dimensional barcode path. Every other type is encoded as a
+        // BARCODE goes through the one-dimensional barcode path. Every other type is encoded as a
         // QR code.
-        if (currentType == 5) {
+        if (currentType == BarcodeType.BARCODE) {
             task.setBarcodeContent(content);
         } else {
             task.setQrContent(content);
@@ -1822,7 +1822,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                 colorButton.show();
             }
             
-            saveToHistory(currentType == 5 ? qrContent : content);
+            saveToHistory(currentType == BarcodeType.BARCODE ? qrContent : content);
 
             try {
                 InputMethodManager imm =
@@ -1995,7 +1995,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                 // A contact fills every contact field and always clears the fax field. SMS and
                 // phone modes take only the first number. If any query fails, the fields receive
                 // the empty defaults.
-                if (currentType == 1) {
+                if (currentType == BarcodeType.CONTACT) {
                     primaryInput.setText(name);
                     secondaryInput.setText(company);
                     tertiaryInput.setText(email);
@@ -2008,7 +2008,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                     postcodeInput.setText(postcode);
                     countryInput.setText(country);
                     urlInput.setText(website);
-                } else if (currentType == 6 || currentType == 7) {
+                } else if (currentType == BarcodeType.SMS || currentType == BarcodeType.PHONE) {
                     primaryInput.setText(phone);
                 }
             }
@@ -2041,14 +2041,14 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                     String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
                     if (sharedText.contains("https://") || sharedText.contains("http://")) {
                         resetInputs();
-                        currentType = 2;
+                        currentType = BarcodeType.URL;
                         primaryInput.setHint(R.string.type_here_url);
                         primaryInput.setInputType(InputType.TYPE_CLASS_TEXT);
                         primaryInput.setText(sharedText);
                         outputImage.setImageResource(R.drawable.qr_bg3);
                     } else {
                         resetInputs();
-                        currentType = 0;
+                        currentType = BarcodeType.TEXT;
                         primaryInput.setHint(R.string.type_here_text);
                         primaryInput.setInputType(InputType.TYPE_CLASS_PHONE);
                         primaryInput.setInputType(InputType.TYPE_CLASS_TEXT |
@@ -2136,7 +2136,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            if (currentType == 10) {
+            if (currentType == BarcodeType.CLIPBOARD) {
                 try {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(
                             Context.CLIPBOARD_SERVICE);
