@@ -179,14 +179,14 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                         // the year, then " 9:7". Parsing accepts the single digits.
                         selectedMonth++;
 
-                        String DateTime = selectedDay
+                        String dateTime = selectedDay
                                 + "." + selectedMonth + "." + selectedYear
                                 + " " + selectedHour + ":" + selectedMinute;
 
-                        Log.d("DDATT", DateTime);
+                        Log.d("DDATT", dateTime);
 
                         try {
-                            Date date = new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(DateTime);
+                            Date date = new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(dateTime);
                             // This display format only fills the text fields. The Date objects
                             // hold the actual value that goes into the event.
                             SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy HH:mm");
@@ -641,8 +641,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
     private void initFromIntent() {
         hostActivity = this;
         appContext = hostActivity.getApplicationContext();
-        Intent intentThis = getIntent();
-        barcodeType = intentThis.getIntExtra("type", BarcodeType.TEXT);
+        barcodeType = getIntent().getIntExtra("type", BarcodeType.TEXT);
         AdManager.getInstance(appContext).loadInterstitial(hostActivity);
     }
     
@@ -936,7 +935,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                                                           AdapterView.OnItemSelectedListener() {
                                                               
                                                               @Override
-                                                              public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                                                              public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                                                               }
                                                               
                                                               @Override
@@ -1114,7 +1113,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             tertiaryInput.setInputType(InputType.TYPE_CLASS_TEXT |
                     InputType.TYPE_TEXT_FLAG_MULTI_LINE |
                     InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
-            tertiaryInput.setMinHeight((int) (3 * inputLayout1.getHeight()));
+            tertiaryInput.setMinHeight(3 * inputLayout1.getHeight());
 
             RelativeLayout.LayoutParams mParam2 =
                     new RelativeLayout.LayoutParams
@@ -1190,7 +1189,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
             secondaryInput.setInputType(InputType.TYPE_CLASS_TEXT |
                     InputType.TYPE_TEXT_FLAG_MULTI_LINE |
                     InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
-            secondaryInput.setMinHeight((int) (3 * inputLayout1.getHeight()));
+            secondaryInput.setMinHeight(3 * inputLayout1.getHeight());
 
             RelativeLayout.LayoutParams mParam2 =
                     new RelativeLayout.LayoutParams
@@ -1666,27 +1665,27 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
 
                     ArrayList<InstalledAppInfo> apps = new ArrayList<>();
 
-                    for (ApplicationInfo pkgLoop : pkgAppsList) {
+                    for (ApplicationInfo applicationInfo : pkgAppsList) {
                         // Only packages with a launcher entry are listed.
-                        if (pm.getLaunchIntentForPackage(pkgLoop.packageName) != null) {
+                        if (pm.getLaunchIntentForPackage(applicationInfo.packageName) != null) {
 
-                            InstalledAppInfo obj_appsInfo = new InstalledAppInfo();
-                            obj_appsInfo.appName = pkgLoop.loadLabel(getPackageManager()).toString();
-                            obj_appsInfo.packageName = pkgLoop.packageName;
-                            obj_appsInfo.icon = pkgLoop.loadIcon(getPackageManager());
-                            apps.add(obj_appsInfo);
+                            InstalledAppInfo appInfo = new InstalledAppInfo();
+                            appInfo.appName = applicationInfo.loadLabel(getPackageManager()).toString();
+                            appInfo.packageName = applicationInfo.packageName;
+                            appInfo.icon = applicationInfo.loadIcon(getPackageManager());
+                            apps.add(appInfo);
 
                         }
                     }
 
                     // The sort uses String.compareTo, so it is case-sensitive and upper-case
                     // labels come before lower-case ones.
-                    Collections.sort(apps, (appName1, appName2)
-                            -> appName1.appName.compareTo(appName2.appName));
+                    Collections.sort(apps, (app1, app2)
+                            -> app1.appName.compareTo(app2.appName));
 
-                    for (InstalledAppInfo appsInfo : apps) {
-                        appNames.add(appsInfo.appName);
-                        appIcons.add(appsInfo.icon);
+                    for (InstalledAppInfo appInfo : apps) {
+                        appNames.add(appInfo.appName);
+                        appIcons.add(appInfo.icon);
                     }
                     
                     AppListAdapter adapter = new AppListAdapter(hostActivity, appNames, appIcons);
@@ -1704,10 +1703,10 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                             
                             // which indexes apps directly, because the adapter lists were filled
                             // from apps in the same order.
-                            String pa = apps.get(which).packageName;
+                            String packageName = apps.get(which).packageName;
                             // This fills the field with the store details address for the chosen
                             // package.
-                            String qrCodeData = "https://play.google.com/store/apps/details?id=" + pa;
+                            String qrCodeData = "https://play.google.com/store/apps/details?id=" + packageName;
                             primaryInput.setText(qrCodeData);
                             
                         }
