@@ -41,7 +41,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -114,23 +113,23 @@ public class ScanResultUtils {
 
                 // vCard values keep the whole rest of the line, while MECARD values are cut at the
                 // next ';'. With repeated keys the last match wins.
-                Matcher matcher2= Pattern.compile("ORG:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                while(matcher2.find()){
-                    company=matcher2.group(1);
+                Matcher matcherOrg= Pattern.compile("ORG:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                while(matcherOrg.find()){
+                    company=matcherOrg.group(1);
                     if(result.contains("MECARD") || result.contains("mecard")){
                         company=company.substring(0,company.indexOf(";"));
                     }
                 }
-                Matcher matcher3= Pattern.compile("TITLE:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                while(matcher3.find()){
-                    title=matcher3.group(1);
+                Matcher matcherTitle= Pattern.compile("TITLE:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                while(matcherTitle.find()){
+                    title=matcherTitle.group(1);
                     if(result.contains("MECARD") || result.contains("mecard")){
                         title=title.substring(0,title.indexOf(";"));
                     }
                 }
-                Matcher matcher5= Pattern.compile("URL:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                while(matcher5.find()){
-                    url=matcher5.group(1);
+                Matcher matcherUrl= Pattern.compile("URL:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                while(matcherUrl.find()){
+                    url=matcherUrl.group(1);
                     if(result.contains("MECARD") || result.contains("mecard")){
                         url=url.substring(0,url.indexOf(";"));
                     }
@@ -140,19 +139,19 @@ public class ScanResultUtils {
                 // only its last match and must be followed by ';', or the whole contact falls back
                 // to raw text.
                 if(!result.contains("BEGIN:VCARD") && !result.contains("begin:vcard")){
-                    Matcher matcher6= Pattern.compile("TEL:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                    while(matcher6.find()){
-                        String nameParts=matcher6.group(1);
+                    Matcher matcherTel= Pattern.compile("TEL:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                    while(matcherTel.find()){
+                        String nameParts=matcherTel.group(1);
                         tel=nameParts.substring(0,nameParts.indexOf(";"));
                     }
-                    Matcher matcher7= Pattern.compile("EMAIL:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                    while(matcher7.find()){
-                        String nameParts=matcher7.group(1);
+                    Matcher matcherEmail= Pattern.compile("EMAIL:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                    while(matcherEmail.find()){
+                        String nameParts=matcherEmail.group(1);
                         email=nameParts.substring(0,nameParts.indexOf(";"));
                     }
-                    Matcher matcher8= Pattern.compile("ADR:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                    while(matcher8.find()){
-                        String nameParts=matcher8.group(1);
+                    Matcher matcherAddress= Pattern.compile("ADR:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                    while(matcherAddress.find()){
+                        String nameParts=matcherAddress.group(1);
                         address=nameParts.substring(0,nameParts.indexOf(";"));
                     }
                 }
@@ -162,26 +161,26 @@ public class ScanResultUtils {
                     // Example: 'TEL;TYPE=CELL:+1 555' captures 'TYPE=CELL:+1 555' and appends '+1
                     // 555' to cell. Lines naming neither fax nor cell go to tel. Every value ends
                     // with a newline, so several numbers become separate lines.
-                    Matcher matcher6= Pattern.compile("TEL[:;](.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                    while(matcher6.find()){
-                        if(!matcher6.group(1).toLowerCase().contains("fax") && !matcher6.group(1).toLowerCase().contains("cell")){
-                            tel=tel+matcher6.group(1).substring(matcher6.group(1).indexOf(":")+1)+"\n";
+                    Matcher matcherTel= Pattern.compile("TEL[:;](.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                    while(matcherTel.find()){
+                        if(!matcherTel.group(1).toLowerCase().contains("fax") && !matcherTel.group(1).toLowerCase().contains("cell")){
+                            tel=tel+matcherTel.group(1).substring(matcherTel.group(1).indexOf(":")+1)+"\n";
 
                         }
-                        if(matcher6.group(1).toLowerCase().contains("cell")){
-                            cell=cell+matcher6.group(1).substring(matcher6.group(1).indexOf(":")+1)+"\n";
+                        if(matcherTel.group(1).toLowerCase().contains("cell")){
+                            cell=cell+matcherTel.group(1).substring(matcherTel.group(1).indexOf(":")+1)+"\n";
                         }
-                        if(matcher6.group(1).toLowerCase().contains("fax")){
-                            fax=fax+matcher6.group(1).substring(matcher6.group(1).indexOf(":")+1)+"\n";
+                        if(matcherTel.group(1).toLowerCase().contains("fax")){
+                            fax=fax+matcherTel.group(1).substring(matcherTel.group(1).indexOf(":")+1)+"\n";
                         }
                     }
-                    Matcher matcher7= Pattern.compile("EMAIL.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                    while(matcher7.find()){
-                        email=email+matcher7.group(1)+"\n";
+                    Matcher matcherEmail= Pattern.compile("EMAIL.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                    while(matcherEmail.find()){
+                        email=email+matcherEmail.group(1)+"\n";
                     }
-                    Matcher matcher8= Pattern.compile("ADR.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                    while(matcher8.find()){
-                        address=address+matcher8.group(1)+"\n";
+                    Matcher matcherAddress= Pattern.compile("ADR.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                    while(matcherAddress.find()){
+                        address=address+matcherAddress.group(1)+"\n";
                     }
                     // Address parts are ';'-separated, so ';;Main St;Town;;' is shown as ', , Main
                     // St, Town, , '.
@@ -189,16 +188,16 @@ public class ScanResultUtils {
                         address=address.replaceAll(";", ", ");
                     }
                 }
-                Matcher matcher9= Pattern.compile("BDAY:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                while(matcher9.find()){
-                    birthday=matcher9.group(1);
+                Matcher matcherBirthday= Pattern.compile("BDAY:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                while(matcherBirthday.find()){
+                    birthday=matcherBirthday.group(1);
                     if(result.contains("MECARD") || result.contains("mecard")){
                         birthday=birthday.substring(0,birthday.indexOf(";"));
                     }
                 }
-                Matcher matcher10= Pattern.compile("NOTE:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                while(matcher10.find()){
-                    note=matcher10.group(1);
+                Matcher matcherNote= Pattern.compile("NOTE:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                while(matcherNote.find()){
+                    note=matcherNote.group(1);
                     if(result.contains("MECARD") || result.contains("mecard")){
                         note=note.substring(0,note.indexOf(";"));
                     }
@@ -247,10 +246,8 @@ public class ScanResultUtils {
                 result=name+"\n"+company+"\n"+title+
                         "\n"+tel+"\n"+cell+"\n"+fax+"\n"+url+"\n"+email+"\n"+address+"\n"+birthday+"\n"+note;
                 String[] twostrings=result.split("\n");
-                ArrayList<String> outarray =new ArrayList<String>();
                 result="";
-                for (String twostring : twostrings) {
-                    String thisline = twostring;
+                for (String thisline : twostrings) {
                     if (result.equals("")) {
                         if (!thisline.equals("")) {
                             result = thisline;
@@ -296,9 +293,9 @@ public class ScanResultUtils {
                             to=nameParts.substring(0,nameParts.indexOf(";"));
                             Log.d("EMAIL", to);
                         }
-                        Matcher matcherto= Pattern.compile("sub:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                        while(matcherto.find()){
-                            String nameParts=matcherto.group(1);
+                        Matcher matchersub= Pattern.compile("sub:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                        while(matchersub.find()){
+                            String nameParts=matchersub.group(1);
                             subject=nameParts.substring(0,nameParts.indexOf(";"));
                         }
                         // Newlines become spaces before the body is searched, because '(.*)' stops
@@ -340,13 +337,11 @@ public class ScanResultUtils {
         else if(result != null && result.contains("barcode:")){
             // The prefix is matched case-sensitively and removed wherever it occurs.
             type = BarcodeType.BARCODE;
-            String value = result.replace("barcode:", "");
-            label = value;
+            label = result.replace("barcode:", "");
         }
         else if(result != null && result.contains("isbn:")){
             type = BarcodeType.ISBN;
-            String value = result.replace("isbn:", "");
-            label = value;
+            label = result.replace("isbn:", "");
         }
         else if(result != null && (result.contains("WIFI:") || result.contains("wifi:"))){
             type = BarcodeType.WIFI;
@@ -400,7 +395,7 @@ public class ScanResultUtils {
                 // drops trailing empty strings, so 'SMSTO:555:' yields an empty message. Text with
                 // no ':' after the prefix is shown as the bare number without captions.
                 if(temp.contains(":")){
-                    String numberTilde=temp.split(":")[0];
+                    String number=temp.split(":")[0];
                     String message="";
                     if(temp.split(":").length>1){
                         for(int i=1;i<temp.split(":").length;i++) {
@@ -411,9 +406,9 @@ public class ScanResultUtils {
                             }
                         }
                     }
-                    numberTilde="<i><b>"+activity.getText(R.string.vcard_tel)+" </i></b> "+numberTilde;
+                    number="<i><b>"+activity.getText(R.string.vcard_tel)+" </i></b> "+number;
                     message="<i><b>"+activity.getText(R.string.email_message)+" </i></b> "+message;
-                    temp=numberTilde+"<br>"+message;
+                    temp=number+"<br>"+message;
                 }
                 label = temp;
             }
@@ -459,21 +454,21 @@ public class ScanResultUtils {
                 while(summarymatcher.find()){
                     summary=summary+summarymatcher.group(1);
                 }
-                Matcher summarylocationmatcher= Pattern.compile("LOCATION.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                while(summarylocationmatcher.find()){
-                    location=location+summarylocationmatcher.group(1);
+                Matcher locationmatcher= Pattern.compile("LOCATION.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                while(locationmatcher.find()){
+                    location=location+locationmatcher.group(1);
                 }
-                Matcher summarydescriptionmatcher= Pattern.compile("DESCRIPTION.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                while(summarydescriptionmatcher.find()){
-                    description=description+summarydescriptionmatcher.group(1);
+                Matcher descriptionmatcher= Pattern.compile("DESCRIPTION.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                while(descriptionmatcher.find()){
+                    description=description+descriptionmatcher.group(1);
                 }
-                Matcher summarystartmatcher= Pattern.compile("DTSTART.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                while(summarystartmatcher.find()){
-                    start=start+summarystartmatcher.group(1);
+                Matcher startmatcher= Pattern.compile("DTSTART.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                while(startmatcher.find()){
+                    start=start+startmatcher.group(1);
                 }
-                Matcher summaryendmatcher= Pattern.compile("DTEND.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
-                while(summaryendmatcher.find()){
-                    end=end+summaryendmatcher.group(1);
+                Matcher endmatcher= Pattern.compile("DTEND.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(result);
+                while(endmatcher.find()){
+                    end=end+endmatcher.group(1);
                 }
 
                 if(!summary.equals("")){
@@ -672,8 +667,7 @@ public class ScanResultUtils {
                 activity.startActivityForResult(fileIntent, 123);
             }
             else{
-                BitmapSaveTask task;
-                task = new BitmapSaveTask(filename, bitmap, outputStream);
+                BitmapSaveTask task = new BitmapSaveTask(filename, bitmap, outputStream);
                 task.setCallback(new BitmapSaveTask.ResultCallback(){
                     @Override
                     public void onResult(String result){
@@ -772,7 +766,6 @@ public class ScanResultUtils {
                     if(smsNumber.contains(":")){
                         String [] temparray=smsNumber.split(":", -1);
                         smsNumber=temparray[0];
-                        String  smsMessage=temparray[1];
                     }
                     Intent contactIntent = new Intent(ContactsContract.Intents.Insert.ACTION);
                     contactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
@@ -845,9 +838,9 @@ public class ScanResultUtils {
                             to=nameParts.substring(0,nameParts.indexOf(";"));
                             Log.d("EMAIL", to);
                         }
-                        Matcher matcherto= Pattern.compile("sub:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
-                        while(matcherto.find()){
-                            String nameParts=matcherto.group(1);
+                        Matcher matchersub= Pattern.compile("sub:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
+                        while(matchersub.find()){
+                            String nameParts=matchersub.group(1);
                             subject=nameParts.substring(0,nameParts.indexOf(";"));
                         }
                         rawResult=rawResult.replace("\n", " ");
@@ -1018,9 +1011,9 @@ public class ScanResultUtils {
                     else{
                         // MECARD values are cut at the next ';'. A value without ';' throws, and
                         // the outer catch shows the unknown-error toast.
-                        Matcher matcher6= Pattern.compile("TEL:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
-                        while(matcher6.find()){
-                            number=matcher6.group(1);
+                        Matcher matcherTel= Pattern.compile("TEL:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
+                        while(matcherTel.find()){
+                            number=matcherTel.group(1);
                             if(rawResult.contains("MECARD") || rawResult.contains("mecard")){
                                 number=number.substring(0,number.indexOf(";"));
                             }
@@ -1051,9 +1044,9 @@ public class ScanResultUtils {
                         }
                     }
                     else{
-                        Matcher matcher6= Pattern.compile("TEL:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
-                        while(matcher6.find()){
-                            String nameParts=matcher6.group(1);
+                        Matcher matcherTel= Pattern.compile("TEL:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
+                        while(matcherTel.find()){
+                            String nameParts=matcherTel.group(1);
                             number=nameParts.substring(0,nameParts.indexOf(";"));
                         }
                     }
@@ -1065,9 +1058,9 @@ public class ScanResultUtils {
                 }
                 else if(action == BarcodeType.ACTION_OPEN_URL){
                     String url="";
-                    Matcher matcher10= Pattern.compile("URL:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
-                    while(matcher10.find()){
-                        url=matcher10.group(1);
+                    Matcher matcherUrl= Pattern.compile("URL:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
+                    while(matcherUrl.find()){
+                        url=matcherUrl.group(1);
                         if(rawResult.contains("MECARD") || rawResult.contains("mecard")){
                             url=url.substring(0,url.indexOf(";"));
                         }
@@ -1089,9 +1082,9 @@ public class ScanResultUtils {
                         }
                     }
                     else{
-                        Matcher matcher7= Pattern.compile("EMAIL:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
-                        while(matcher7.find()){
-                            String nameParts=matcher7.group(1);
+                        Matcher matcherEmail= Pattern.compile("EMAIL:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
+                        while(matcherEmail.find()){
+                            String nameParts=matcherEmail.group(1);
                             email=nameParts.substring(0,nameParts.indexOf(";"));
                         }
                     }
@@ -1121,9 +1114,9 @@ public class ScanResultUtils {
                             }
                         }
                         else{
-                            Matcher matcher8= Pattern.compile("ADR:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
-                            while(matcher8.find()){
-                                String nameParts=matcher8.group(1);
+                            Matcher matcherAddress= Pattern.compile("ADR:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
+                            while(matcherAddress.find()){
+                                String nameParts=matcherAddress.group(1);
                                 address=nameParts.substring(0,nameParts.indexOf(";"));
                             }
                         }
@@ -1151,21 +1144,21 @@ public class ScanResultUtils {
             while(summarymatcher.find()){
                 summary=summary+summarymatcher.group(1);
             }
-            Matcher summarylocationmatcher= Pattern.compile("LOCATION.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
-            while(summarylocationmatcher.find()){
-                location=location+summarylocationmatcher.group(1);
+            Matcher locationmatcher= Pattern.compile("LOCATION.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
+            while(locationmatcher.find()){
+                location=location+locationmatcher.group(1);
             }
-            Matcher summarydescriptionmatcher= Pattern.compile("DESCRIPTION.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
-            while(summarydescriptionmatcher.find()){
-                description=description+summarydescriptionmatcher.group(1);
+            Matcher descriptionmatcher= Pattern.compile("DESCRIPTION.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
+            while(descriptionmatcher.find()){
+                description=description+descriptionmatcher.group(1);
             }
-            Matcher summarystartmatcher= Pattern.compile("DTSTART.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
-            while(summarystartmatcher.find()){
-                start=start+summarystartmatcher.group(1);
+            Matcher startmatcher= Pattern.compile("DTSTART.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
+            while(startmatcher.find()){
+                start=start+startmatcher.group(1);
             }
-            Matcher summaryendmatcher= Pattern.compile("DTEND.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
-            while(summaryendmatcher.find()){
-                end=end+summaryendmatcher.group(1);
+            Matcher endmatcher= Pattern.compile("DTEND.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
+            while(endmatcher.find()){
+                end=end+endmatcher.group(1);
             }
 
             if(action == BarcodeType.ACTION_ADD_EVENT){
@@ -1360,16 +1353,16 @@ public class ScanResultUtils {
                             }
                         }
 
-                        Matcher matcher2 = Pattern.compile("ORG:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
-                        while (matcher2.find()) {
-                            company = matcher2.group(1);
+                        Matcher matcherOrg = Pattern.compile("ORG:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
+                        while (matcherOrg.find()) {
+                            company = matcherOrg.group(1);
                             if (rawResult.toLowerCase().contains("mecard")) {
                                 company = company.substring(0, company.indexOf(";"));
                             }
                         }
-                        Matcher matcher3 = Pattern.compile("TITLE:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
-                        while (matcher3.find()) {
-                            title = matcher3.group(1);
+                        Matcher matcherTitle = Pattern.compile("TITLE:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
+                        while (matcherTitle.find()) {
+                            title = matcherTitle.group(1);
                             if (rawResult.toLowerCase().contains("mecard")) {
                                 title = title.substring(0, title.indexOf(";"));
                             }
@@ -1404,10 +1397,8 @@ public class ScanResultUtils {
                             // empty strings.
                             displayText = name + "\n" + company + "\n" + title + "\n";
                             String[] twostrings = displayText.split("\n");
-                            ArrayList<String> outarray = new ArrayList<String>();
                             displayText = "";
-                            for (String twostring : twostrings) {
-                                String thisline = twostring;
+                            for (String thisline : twostrings) {
                                 if (displayText.equals("")) {
                                     if (!thisline.equals("")) {
                                         displayText = thisline;
@@ -1433,9 +1424,9 @@ public class ScanResultUtils {
                                     to = nameParts.substring(0, nameParts.indexOf(";"));
                                     Log.d("EMAIL", to);
                                 }
-                                Matcher matcherto = Pattern.compile("sub:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
-                                while (matcherto.find()) {
-                                    String nameParts = matcherto.group(1);
+                                Matcher matchersub = Pattern.compile("sub:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
+                                while (matchersub.find()) {
+                                    String nameParts = matchersub.group(1);
                                     subject = nameParts.substring(0, nameParts.indexOf(";"));
                                 }
                                 displayText = rawResult.replace("\n", " ");
@@ -1479,7 +1470,7 @@ public class ScanResultUtils {
                         // Without a ':' after the prefix, the preview is just the number with no
                         // caption.
                         if (displayText.contains(":")) {
-                            String numberTilde = displayText.split(":")[0];
+                            String number = displayText.split(":")[0];
                             String message = "";
                             if (displayText.split(":").length > 1) {
                                 for (int i = 1; i < displayText.split(":").length; i++) {
@@ -1490,9 +1481,9 @@ public class ScanResultUtils {
                                     }
                                 }
                             }
-                            numberTilde = "<i><b>" + activity.getText(R.string.vcard_tel) + " </i></b> " + numberTilde;
+                            number = "<i><b>" + activity.getText(R.string.vcard_tel) + " </i></b> " + number;
                             message = "<i><b>" + activity.getText(R.string.email_message) + " </i></b> " + message;
-                            displayText = numberTilde + "<br>" + message;
+                            displayText = number + "<br>" + message;
                         }
                     } else if (rawResult.contains("GEO:") || rawResult.contains("geo:")) {
                         type = BarcodeType.GEO;
@@ -1515,9 +1506,9 @@ public class ScanResultUtils {
                         while (summarymatcher.find()) {
                             summary = summary + summarymatcher.group(1);
                         }
-                        Matcher summarydescriptionmatcher = Pattern.compile("DESCRIPTION.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
-                        while (summarydescriptionmatcher.find()) {
-                            description = description + summarydescriptionmatcher.group(1);
+                        Matcher descriptionmatcher = Pattern.compile("DESCRIPTION.*:(.*)", Pattern.CASE_INSENSITIVE).matcher(rawResult);
+                        while (descriptionmatcher.find()) {
+                            description = description + descriptionmatcher.group(1);
                         }
 
                         if (!summary.equals("")) {
@@ -1671,8 +1662,7 @@ public class ScanResultUtils {
         View dialogView = inflater.inflate(R.layout.dialog_rate, null);
         builder.setView(dialogView);
 
-        final RatingBar ratingBar;
-        ratingBar = (RatingBar) dialogView.findViewById(R.id.ratingbar);
+        final RatingBar ratingBar = dialogView.findViewById(R.id.ratingbar);
 
         builder.setPositiveButton(activity.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
