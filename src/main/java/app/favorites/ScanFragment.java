@@ -18,7 +18,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -154,9 +153,7 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
         int h = bitmap.getHeight();
         Matrix mtx = new Matrix();
         mtx.postRotate(rotationAngleDegree);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
-
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
     }
 
     private BinaryBitmap buildBinaryBitmap(byte[] imgData, int orientation) {
@@ -263,13 +260,13 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
 
     private void initViews(View view) {
         //set all view instances
-        mContentFrame = (ViewGroup) view.findViewById(R.id.content_frame);
-        mFlashButton = (FloatingActionButton) view.findViewById(R.id.flash);
-        mGalleryButton = (FloatingActionButton) view.findViewById(R.id.gallery);
-        mCameraButton = (FloatingActionButton) view.findViewById(R.id.camera);
-        noAdsButton = (ImageView) view.findViewById(R.id.no_ads_btn);
-        zoomSeekBar = (SeekBar) view.findViewById(R.id.seekBar);
-        bulkModeText = (TextView) view.findViewById(R.id.bulk_scan_mode_is_on);
+        mContentFrame = view.findViewById(R.id.content_frame);
+        mFlashButton = view.findViewById(R.id.flash);
+        mGalleryButton = view.findViewById(R.id.gallery);
+        mCameraButton = view.findViewById(R.id.camera);
+        noAdsButton = view.findViewById(R.id.no_ads_btn);
+        zoomSeekBar = view.findViewById(R.id.seekBar);
+        bulkModeText = view.findViewById(R.id.bulk_scan_mode_is_on);
 
         if (PrefsStore.getInstance(mContext).getBoolean("dark", false))
             zoomSeekBar.getProgressDrawable().setColorFilter(mContext.getResources().getColor(R.color.scanner_accent_DARK), PorterDuff.Mode.SRC_ATOP);
@@ -280,7 +277,7 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
             bulkModeText.setVisibility(View.VISIBLE);
 
         updateFlashIcon();
-        AdManager.getInstance(mContext).loadBanner((FrameLayout) view.findViewById(R.id.adViewScan), mActivity);
+        AdManager.getInstance(mContext).loadBanner(view.findViewById(R.id.adViewScan), mActivity);
     }
 
     private void handleResult(final String result) {
@@ -329,7 +326,7 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
 
     private void copyToClipboard(boolean shouldCopy) {
         if (shouldCopy) {
-            String formattedResult = ScanResultUtils.parseResult(resultText, mActivity).getLabel().toString();
+            String formattedResult = ScanResultUtils.parseResult(resultText, mActivity).getLabel();
             ScanResultUtils.copyToClipboard(mContext, formattedResult);
         }
     }
@@ -500,20 +497,20 @@ public class ScanFragment extends Fragment implements ScannerView.ResultHandler 
                 BinaryBitmap bmp = null;
                 Result rawResult = null;
                 try {
-                    Bitmap bitmapForInversion = BitmapFactory.decodeStream(imageStream);
+                    Bitmap fullBitmap = BitmapFactory.decodeStream(imageStream);
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inSampleSize = bitmapForInversion.getWidth() / 500;//downsample large images
+                    options.inSampleSize = fullBitmap.getWidth() / 500;//downsample large images
                     scannedBitmap = BitmapFactory.decodeStream(imageStream2, null, options);
                     ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                     scannedBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
-                    byte[] bytesForInvertion = byteStream.toByteArray();
+                    byte[] imageBytes = byteStream.toByteArray();
                     Reader reader = new MultiFormatReader();
                     EnumMap<DecodeHintType, Boolean> hints = new EnumMap<DecodeHintType, Boolean>(DecodeHintType.class);
                     hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
                     //try decoding the image rotated in steps of 45 degrees
                     int numberOfPossibleChoices = 8;
                     for (int i = 0; i < numberOfPossibleChoices; i++) {
-                        bmp = buildBinaryBitmap(bytesForInvertion, (45 * i));
+                        bmp = buildBinaryBitmap(imageBytes, (45 * i));
                         try {
                             rawResult = reader.decode(bmp, hints);
                             break;
