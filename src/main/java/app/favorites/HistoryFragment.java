@@ -15,11 +15,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -131,7 +131,7 @@ public class HistoryFragment extends Fragment {
         adapter.setItemListener(new FavoritesAdapter.ItemListener() {
             @Override
             public void onItemClick(final int position) {
-                com.galtevik.barcode.scanner.reader.generator.free.utility.ScanResultUtils.parseResult(resultList.get(position), activity);
+                ScanResultUtils.parseResult(resultList.get(position), activity);
 
                 // When an interstitial is shown, navigation waits for the listener's onAdClosed()
                 // callback instead of happening right away. Both paths pass the same position and a
@@ -529,22 +529,22 @@ public class HistoryFragment extends Fragment {
     }
 
     private void bindViews(View v) {
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
-        emptyView = (TextView) v.findViewById(R.id.noResultView);
+        recyclerView = v.findViewById(R.id.recycler_view);
+        emptyView = v.findViewById(R.id.noResultView);
 
-        chooseButton = (FloatingActionButton) v.findViewById(R.id.choose_btn);
+        chooseButton = v.findViewById(R.id.choose_btn);
 
-        deleteAllButton = (FloatingActionButton) v.findViewById(R.id.deleteAll_btn);
-        exportButton = (FloatingActionButton) v.findViewById(R.id.export_btn);
+        deleteAllButton = v.findViewById(R.id.deleteAll_btn);
+        exportButton = v.findViewById(R.id.export_btn);
 
-        scannedTabButton = (TextView) v.findViewById(R.id.scanned_res_btn);
-        createdTabButton = (TextView) v.findViewById(R.id.created_res_btn);
+        scannedTabButton = v.findViewById(R.id.scanned_res_btn);
+        createdTabButton = v.findViewById(R.id.created_res_btn);
 
-        overlay = (ImageView) v.findViewById(R.id.blackForeground);
+        overlay = v.findViewById(R.id.blackForeground);
 
         // Ads are loaded with context, so initContext must have run first.
         AdManager.getInstance(context).loadInterstitial(activity);
-        AdManager.getInstance(context).loadBanner((FrameLayout) v.findViewById(R.id.adViewHistory), activity);
+        AdManager.getInstance(context).loadBanner(v.findViewById(R.id.adViewHistory), activity);
     }
 
     /**
@@ -652,7 +652,7 @@ public class HistoryFragment extends Fragment {
      * call back into this method until writeCsv has a stream.
      */
     private void requestExport() {
-        if (androidx.core.content.ContextCompat
+        if (ContextCompat
                 .checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
@@ -706,38 +706,38 @@ public class HistoryFragment extends Fragment {
      */
     private void writeCsv() {
         if (outputStream == null) {
-            String haveToSave = tabMode == 0 ? "scanned_history" : "created_history";
+            String fileName = tabMode == 0 ? "scanned_history" : "created_history";
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("text/csv");
-            intent.putExtra(Intent.EXTRA_TITLE, haveToSave + ".csv");
+            intent.putExtra(Intent.EXTRA_TITLE, fileName + ".csv");
             startActivityForResult(intent, 234);
         } else {
             StringBuilder data = new StringBuilder();
             // Reversed copies put the CSV in stored order, oldest first, without disturbing the
             // lists the adapter shows.
-            ArrayList<String> r_titles = new ArrayList<>(titleList);
-            ArrayList<String> r_resultList = new ArrayList<>(resultList);
-            ArrayList<String> d_dates = new ArrayList<>(dateList);
-            Collections.reverse(r_titles);
-            Collections.reverse(r_resultList);
-            Collections.reverse(d_dates);
+            ArrayList<String> reversedTitles = new ArrayList<>(titleList);
+            ArrayList<String> reversedResults = new ArrayList<>(resultList);
+            ArrayList<String> reversedDates = new ArrayList<>(dateList);
+            Collections.reverse(reversedTitles);
+            Collections.reverse(reversedResults);
+            Collections.reverse(reversedDates);
             try {
-                for (int i = 0; i < r_titles.size(); i++) {
+                for (int i = 0; i < reversedTitles.size(); i++) {
                     // A stored date "D T" becomes the fields "D" and "T". A date with no space
                     // throws, and the catch below shows the error toast.
-                    String date = d_dates.get(i).split(" ")[0];
-                    String time = d_dates.get(i).split(" ")[1];
+                    String date = reversedDates.get(i).split(" ")[0];
+                    String time = reversedDates.get(i).split(" ")[1];
                     // Each field is wrapped in double quotes, so any double quote inside is turned
                     // into a single quote instead of being escaped.
-                    String title = r_titles.get(i).replaceAll("\"", "\'");
+                    String title = reversedTitles.get(i).replaceAll("\"", "\'");
                     // A title stored as "empty" is exported as the entry's parsed display text.
                     title = title.equals("empty") ?
-                            Html.fromHtml(ScanResultUtils.parseDisplayText(r_resultList.get(i), activity)
+                            Html.fromHtml(ScanResultUtils.parseDisplayText(reversedResults.get(i), activity)
                                     .getLabel()
                                     .replaceAll("\"", "\'"))
                                     .toString() : title;
-                    String result = Html.fromHtml(ScanResultUtils.parseResult(r_resultList.get(i), activity)
+                    String result = Html.fromHtml(ScanResultUtils.parseResult(reversedResults.get(i), activity)
                             .getLabel()
                             .replaceAll("\"", "\'"))
                             .toString();
@@ -788,15 +788,15 @@ public class HistoryFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, final Intent uri) {
+    public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // A cancelled picker leaves outputStream null, so nothing is written.
         if (requestCode == 234 && resultCode == Activity.RESULT_OK) {
             // The result data holds the URI of the document the user created.
             try {
-                outputStream = context.getContentResolver().openOutputStream(uri.getData());
+                outputStream = context.getContentResolver().openOutputStream(data.getData());
                 requestExport();
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 ScanResultUtils.showToast(context, getString(R.string.error_unknown));
             }
         }
@@ -833,15 +833,15 @@ public class HistoryFragment extends Fragment {
         // entries are favorites. Fewer in-memory entries than stored always triggers a reload.
         if (isVisibleToUser) {
             ArrayList<String> results = PrefsStore.getInstance(context).getStringList(resultKey);
-            ArrayList<String> favoriteList1 = PrefsStore.getInstance(context).getStringList(favoriteKey);
-            ArrayList<String> favoriteList2 = new ArrayList<>(this.favoriteList);
+            ArrayList<String> storedFavorites = PrefsStore.getInstance(context).getStringList(favoriteKey);
+            ArrayList<String> shownFavorites = new ArrayList<>(this.favoriteList);
             if (resultList.size() >= results.size()) {
-                if (favoriteList2.size() != favoriteList1.size()) {
+                if (shownFavorites.size() != storedFavorites.size()) {
                     return;
                 }
-                Collections.sort(favoriteList1);
-                Collections.sort(favoriteList2);
-                if (favoriteList1.equals(favoriteList2)) {
+                Collections.sort(storedFavorites);
+                Collections.sort(shownFavorites);
+                if (storedFavorites.equals(shownFavorites)) {
                     return;
                 }
             }
