@@ -258,19 +258,19 @@ public class FavoritesFragment extends Fragment {
         // sorted copies, so a pure reorder doesn't reload.
         if (isVisibleToUser) {
 
-            ArrayList<String> favoriteResults2 =
+            ArrayList<String> storedResults =
                     PrefsStore.getInstance(context).getStringList("result_list_of_favorites");
 
-            ArrayList<String> favoriteTitles2 =
+            ArrayList<String> storedTitles =
                     PrefsStore.getInstance(context).getStringList("title_list_of_favorites");
 
-            ArrayList<String> favoriteTitles3 = new ArrayList<>(favoriteTitles);
+            ArrayList<String> shownTitles = new ArrayList<>(favoriteTitles);
 
-            if (favoriteResults.size() == favoriteResults2.size()
-                    && favoriteTitles3.size() == favoriteTitles2.size()) {
-                Collections.sort(favoriteTitles2);
-                Collections.sort(favoriteTitles3);
-                if (favoriteTitles2.equals(favoriteTitles3)) {
+            if (favoriteResults.size() == storedResults.size()
+                    && shownTitles.size() == storedTitles.size()) {
+                Collections.sort(storedTitles);
+                Collections.sort(shownTitles);
+                if (storedTitles.equals(shownTitles)) {
                     return;
                 }
             }
@@ -556,24 +556,21 @@ public class FavoritesFragment extends Fragment {
                     }
 
 
-                    String header2 = ScanResultUtils.parseResult(exportResults.get(i), activity).getLabel();
-                    header2 = header2.replaceAll("\"", "'");
-                    header2 = Html.fromHtml(header2).toString();
+                    String result = ScanResultUtils.parseResult(exportResults.get(i), activity).getLabel();
+                    result = result.replaceAll("\"", "'");
+                    result = Html.fromHtml(result).toString();
 
                     line = delimiter + date + delimiter + "," +
                             delimiter + time + delimiter + "," +
                             delimiter + title + delimiter + "," +
-                            delimiter + header2 + delimiter + newLine;
+                            delimiter + result + delimiter + newLine;
 
                     textResults = textResults + line;
                 }//for
                 String header = "date,time,title,result\n";
 
                 // trim drops the final newline, so the file has no trailing empty line.
-                StringBuilder sb = new StringBuilder(textResults.trim());
-
-
-                header += sb;
+                header += textResults.trim();
                 outputStream.write(header.getBytes());
                 outputStream.close();
                 // Reset so the next export asks for a new file.
