@@ -76,9 +76,7 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener{
      */
     private void tintSwitches(Switch[] switches) {
         if (switches != null && PrefsStore.getInstance(context).getBoolean("dark",false)) {
-            Switch s;
-            for (int i = 0, length = switches.length; i < length; i++) {
-                s = switches[i];
+            for (Switch s : switches) {
                 if (s.isChecked()) {
                     s.getTrackDrawable().setColorFilter(ContextCompat.getColor(context,R.color.track_on_color_DARK), PorterDuff.Mode.SRC_IN);
                     s.getThumbDrawable().setColorFilter(ContextCompat.getColor(context,R.color.thumb_on_color_DARK), PorterDuff.Mode.SRC_IN);
@@ -151,7 +149,7 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener{
         takePhotoSwitch.setChecked(PrefsStore.getInstance(context).getBoolean("take_photo",true));
 
         // Disables take photo switch if store_images is false
-        if (PrefsStore.getInstance(context).getBoolean("store_images",true) == false){
+        if (!PrefsStore.getInstance(context).getBoolean("store_images",true)){
             // Uses the same default (true) as the store_images read above, so both agree when the
             // key is unset. Take-photo stays greyed at 0.3 alpha and unclickable while storing
             // images is off. Its stored value is kept.
@@ -328,11 +326,11 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener{
     }
 
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Only rate and share icons go back to light grey here; the pro icon is not reset. Any
         // exception is only logged, for example if the icons are not bound yet.
-        if (hidden){
+        if (isVisibleToUser){
             try {
                 rateUsIcon.setColorFilter(ContextCompat.getColor(context, R.color.materialcolorpicker__lightgrey));
                 shareIcon.setColorFilter(ContextCompat.getColor(context, R.color.materialcolorpicker__lightgrey));
@@ -348,8 +346,8 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener{
         // ACTION_DOWN tints the touched row's icon with a pressed colour chosen by "dark".
         // ACTION_UP and ACTION_CANCEL restore light grey, and an up inside the row runs its
         // action. Other actions change nothing but are still consumed.
-        final int N = event.getAction();
-        if (N == MotionEvent.ACTION_DOWN) {
+        final int action = event.getAction();
+        if (action == MotionEvent.ACTION_DOWN) {
             if (PrefsStore.getInstance(context).getBoolean("dark",false)) {
                 if (v.getId() == R.id.rate_us) {
                     rateUsIcon.setColorFilter(ContextCompat.getColor(context, R.color.inactive_color_DARK));
@@ -374,10 +372,10 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener{
                     proAppIcon.setColorFilter(ContextCompat.getColor(context, R.color.active_color));
                 }
             }
-        } else if (N == MotionEvent.ACTION_UP || N == MotionEvent.ACTION_CANCEL) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             // The action runs on an ACTION_UP inside the row, since this listener consumes the
             // events a click would need. A cancel, or an up outside the row, only restores the grey.
-            boolean inside = N == MotionEvent.ACTION_UP && event.getX() >= 0 && event.getY() >= 0
+            boolean inside = action == MotionEvent.ACTION_UP && event.getX() >= 0 && event.getY() >= 0
                     && event.getX() < v.getWidth() && event.getY() < v.getHeight();
             if (v.getId() == R.id.rate_us) {
                 rateUsIcon.setColorFilter(ContextCompat.getColor(context, R.color.materialcolorpicker__lightgrey));
