@@ -67,17 +67,15 @@ public class BarcodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
     private Bitmap encodeBarcode(String finalContentData) throws WriterException {
         MultiFormatWriter writer = new MultiFormatWriter();
 
-        String encodedData = finalContentData;
-
-        Log.d("FINALDATA", encodedData);
+        Log.d("FINALDATA", finalContentData);
 
 
-        BitMatrix bitMatrix = writer.encode(encodedData, BarcodeFormat.CODE_128, 1080, 1);
+        BitMatrix bitMatrix = writer.encode(finalContentData, BarcodeFormat.CODE_128, 1080, 1);
 
         // A 13-character value starting with 978 or 979 is redrawn as EAN-13. Anything else stays
         // Code 128.
-        if (encodedData.length() == 13 && (encodedData.startsWith("978") || encodedData.startsWith("979"))) {
-            bitMatrix = writer.encode(encodedData, BarcodeFormat.EAN_13, 1080, 1);
+        if (finalContentData.length() == 13 && (finalContentData.startsWith("978") || finalContentData.startsWith("979"))) {
+            bitMatrix = writer.encode(finalContentData, BarcodeFormat.EAN_13, 1080, 1);
         }
 
         int mWidth = bitMatrix.getWidth();

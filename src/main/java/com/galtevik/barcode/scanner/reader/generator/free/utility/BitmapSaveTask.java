@@ -26,20 +26,19 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
     }
 
     public BitmapSaveTask(String fileName, Bitmap bitmap, OutputStream outputStream) {
-        this.outputStream = null;
         this.fileName = fileName;
         this.bitmap = bitmap;
         this.outputStream = outputStream;
     }
 
     private String saveBitmap(Bitmap bitmap, String fileName) {
-        String str = buildFilePath(fileName);
+        String filePath = buildFilePath(fileName);
         try {
             // With no stream given, a file is opened at the built path. A given stream receives
             // the data instead, and the returned path need not match it. Either way the stream is
             // closed here.
             if (outputStream == null) {
-                this.outputStream = new FileOutputStream(str);
+                this.outputStream = new FileOutputStream(filePath);
             }
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.close();
@@ -48,7 +47,7 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, String> {
             // null tells the callback that nothing was saved.
             return null;
         }
-        return str;
+        return filePath;
     }
 
     /**

@@ -35,8 +35,8 @@ public class BitmapSaver {
      * same file. "empty", which stands for no photo, is returned when writing fails.
      */
     private String saveToInternal(Bitmap bitmap) {
-        String str = DateFormat.format("dd_MM_yyyy_HH_mm_ss", new Date()).toString();
-        File file = new File(this.activity.getFilesDir(), str + ".jpg");
+        String timestamp = DateFormat.format("dd_MM_yyyy_HH_mm_ss", new Date()).toString();
+        File file = new File(this.activity.getFilesDir(), timestamp + ".jpg");
         String filepath = file.getAbsolutePath();
         Log.d("SAVED", "saveToInternal: filepath = " + filepath);
         try {
@@ -65,10 +65,10 @@ public class BitmapSaver {
                 type.contains("isbn");
             // Rewrites the stored file in place at quality 80, so the saved JPEG ends at 80, not
             // the 100 first written.
-            Bitmap bitmap2 = BitmapFactory.decodeFile(filepath, null);
+            Bitmap storedBitmap = BitmapFactory.decodeFile(filepath, null);
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(filepath);
-                bitmap2.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+                storedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
             } catch (IOException iOException) {

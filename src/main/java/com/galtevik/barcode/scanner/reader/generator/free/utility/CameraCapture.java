@@ -32,19 +32,19 @@ public class CameraCapture {
         this.activity = activity;
     }
 
-    private static android.graphics.Bitmap convertPreviewToBitmap(byte[] data, Camera cameraDevice) {
-        Camera.Parameters mparams = cameraDevice.getParameters();
-        Camera.Size size = mparams.getPreviewSize();
-        YuvImage image = new YuvImage(data, mparams.getPreviewFormat(),
+    private static Bitmap convertPreviewToBitmap(byte[] data, Camera cameraDevice) {
+        Camera.Parameters parameters = cameraDevice.getParameters();
+        Camera.Size size = parameters.getPreviewSize();
+        YuvImage image = new YuvImage(data, parameters.getPreviewFormat(),
                 size.width, size.height, null);
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         // The YUV frame goes through JPEG because BitmapFactory can't decode raw YUV, and quality
         // 100 keeps the loss small.
         image.compressToJpeg(
-                new android.graphics.Rect(0, 0, size.width, size.height), 100, os);
-        byte[] jdata = os.toByteArray();
+                new Rect(0, 0, size.width, size.height), 100, os);
+        byte[] jpegData = os.toByteArray();
 
-        return BitmapFactory.decodeByteArray(jdata, 0, jdata.length);
+        return BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
     }
 
     private String saveBitmapToInternal(Bitmap bm) {
@@ -121,14 +121,14 @@ public class CameraCapture {
 
     public String captureAndSave() {
         // the placeholder is used if the preview frame can't be read
-        Bitmap b1 = BitmapFactory.decodeResource(
+        Bitmap frame = BitmapFactory.decodeResource(
                 activity.getResources(), R.drawable.qr_placehoder);
 
         try {
             // If reading the frame throws a runtime error, the placeholder bitmap is kept.
             byte[] imageData = preview.getImageData();
             Camera camera = preview.getCamera();
-            b1 = convertPreviewToBitmap(imageData, camera);
+            frame = convertPreviewToBitmap(imageData, camera);
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
@@ -136,7 +136,7 @@ public class CameraCapture {
         // Rotation happens before saving, so the framing rectangle is applied to the rotated
         // image.
         matrix.postRotate(90);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(b1, 0, 0, b1.getWidth(), b1.getHeight(), matrix, true);
+        Bitmap rotatedBitmap = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, true);
         String path = saveBitmapToInternal(rotatedBitmap);
         // This must follow the save, since the crop reads the file back from path.
         cropAndSaveRegion(path, rotatedBitmap);

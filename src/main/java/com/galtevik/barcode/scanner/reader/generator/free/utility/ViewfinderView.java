@@ -66,10 +66,8 @@ public class ViewfinderView extends BaseViewFinderView {
                         getResources().getColor(R.color.scanner_accent));
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(8.0F);
-                double d = (right - left);
-                Double.isNaN(d);
                 // widen the highlight by a tenth of its width on every side
-                offset = (int) (d * 0.1D);
+                offset = (int) ((right - left) * 0.1D);
                 try {
                     canvas.drawRect(left - offset, top - offset, offset + right, bottom + offset, paint);
                 } catch (Exception e) {
