@@ -44,7 +44,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -720,7 +719,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
         colorButton.hide();
         contactButton.setVisibility(View.INVISIBLE);
 
-        AdManager.getInstance(appContext).loadBanner((FrameLayout) findViewById(R.id.adViewGenerate), hostActivity);
+        AdManager.getInstance(appContext).loadBanner(findViewById(R.id.adViewGenerate), hostActivity);
     }
     
     private void addTextWatchers() {

@@ -8,7 +8,6 @@ import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -76,7 +75,7 @@ public class ResultActivity extends AppCompatActivity {
         codeImage = findViewById(R.id.result_image);
         actionsLayout = findViewById(R.id.result_actions);
 
-        AdManager.getInstance(context).loadBanner((FrameLayout) findViewById(R.id.adViewResult), activity);
+        AdManager.getInstance(context).loadBanner(findViewById(R.id.adViewResult), activity);
     }
 
     /**

@@ -119,9 +119,9 @@ public class AdManager {
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
-                    Log.d("ERRR", String.valueOf(i));
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    Log.d("ERRR", String.valueOf(errorCode));
                     adView.setVisibility(View.GONE);
                     // At most five retries per process, because the counter is shared by every
                     // banner and never reset.
