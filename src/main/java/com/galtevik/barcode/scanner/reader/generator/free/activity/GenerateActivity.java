@@ -65,6 +65,8 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.pes.androidmaterialcolorpickerdialog.ColorPicker;
+import com.pes.androidmaterialcolorpickerdialog.ColorPickerCallback;
 import com.galtevik.barcode.scanner.reader.generator.free.adapter.AppListAdapter;
 import com.galtevik.barcode.scanner.reader.generator.free.adapter.GenericListAdapter;
 import com.galtevik.barcode.scanner.reader.generator.free.data.constants.BarcodeType;
@@ -120,7 +122,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
     private CustomMapView mapView;
     private GoogleMap googleMap;
     
-    private com.pes.androidmaterialcolorpickerdialog.ColorPicker colorPicker;
+    private ColorPicker colorPicker;
     
     private Context appContext;
     private Activity hostActivity;
@@ -700,7 +702,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
         generateButton = findViewById(R.id.generate_btn);
         wifiTypeSpinner = findViewById(R.id.wifi_type);
         
-        colorPicker = new com.pes.androidmaterialcolorpickerdialog.ColorPicker
+        colorPicker = new ColorPicker
                 (hostActivity, 0,
                         0, 0);
         Button okButton = colorPicker.findViewById(R.id.okColorButton);
@@ -1319,7 +1321,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
                     // From Android 10 on, the list comes from a fresh scan, which goes through the
                     // location permission and provider check first. Earlier versions show the
                     // saved networks directly.
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // Setting the flag makes the permission and provider check end in
                         // scanWifiNetworks.
                         wifiScanRequested = true;
@@ -1400,7 +1402,7 @@ public class GenerateActivity extends AppCompatActivity implements TextWatcher,
         
         // The current content is re-rendered with the picked color. The color also stays set for
         // any render until the next generation resets it to black.
-        colorPicker.setCallback(new com.pes.androidmaterialcolorpickerdialog.ColorPickerCallback() {
+        colorPicker.setCallback(new ColorPickerCallback() {
             @Override
             public void onColorChosen(int col) {
                 BarcodeBitmapTask.setColor(colorPicker.getColor());

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.bqbchd.qbs.scanner.reader.R;
+import com.google.android.gms.ads.AdListener;
 
 import com.galtevik.barcode.scanner.reader.generator.free.data.constants.BarcodeType;
 import app.prefs.PrefsStore;
@@ -624,7 +625,7 @@ public class ScanResultUtils {
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             activity.startActivity(Intent.createChooser(shareIntent, "Share via"));
             if(AdManager.getInstance(appContext).showInterstitial()){
-                AdManager.getInstance(appContext).getInterstitialAd().setAdListener(new com.google.android.gms.ads.AdListener() {
+                AdManager.getInstance(appContext).getInterstitialAd().setAdListener(new AdListener() {
                     @Override
                     public void onAdClosed() {
                         super.onAdClosed();
@@ -692,7 +693,7 @@ public class ScanResultUtils {
                     }
                 });
                 if(AdManager.getInstance(appContext).showInterstitial()){
-                    AdManager.getInstance(appContext).getInterstitialAd().setAdListener(new com.google.android.gms.ads.AdListener() {
+                    AdManager.getInstance(appContext).getInterstitialAd().setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
                             super.onAdClosed();
